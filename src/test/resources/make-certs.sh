@@ -1,0 +1,15 @@
+#!/bin/sh
+# Made the test certificates once with openssl (run in this folder); keys are PKCS#8.
+set -e
+openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 36500 -subj "/CN=Test CA"
+printf 'basicConstraints=CA:FALSE\nsubjectKeyIdentifier=hash\n' > ext.cnf
+openssl req -newkey rsa:2048 -nodes -keyout rsa.key -out rsa.csr -subj "/CN=RSA End Entity"
+openssl x509 -req -in rsa.csr -CA ca.pem -CAkey ca.key -set_serial 2 -days 36500 -extfile ext.cnf -out rsa.pem
+openssl dsaparam -out dsa.param 1024
+openssl genpkey -paramfile dsa.param -out dsa.key
+openssl req -new -key dsa.key -out dsa.csr -subj "/CN=DSA End Entity"
+openssl x509 -req -in dsa.csr -CA ca.pem -CAkey ca.key -set_serial 3 -days 36500 -extfile ext.cnf -out dsa.pem
+mkdir -p db && : > db/index && echo 01 > db/crlnumber
+printf '[ca]\ndefault_ca=c\n[c]\ndatabase=db/index\ncrlnumber=db/crlnumber\ndefault_md=sha256\ndefault_crl_days=36500\n' > ca.cnf
+openssl ca -config ca.cnf -gencrl -keyfile ca.key -cert ca.pem -out ca.crl
+rm -rf rsa.csr dsa.csr dsa.param ext.cnf ca.cnf db

@@ -1,0 +1,15 @@
+/*
+ * Replacement for the outside package oracle.security.crypto.util, which the library imports and
+ * which can not be had: a small working stand-in written from the library's calls.
+ */
+package oracle.security.crypto.util;
+
+import java.io.ByteArrayInputStream;
+
+public class UnsyncByteArrayInputStream extends ByteArrayInputStream
+{
+  public UnsyncByteArrayInputStream(byte[] buf)
+  {
+    super(buf);
+  }
+}
