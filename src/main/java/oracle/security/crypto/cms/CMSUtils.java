@@ -34,6 +34,7 @@ import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.AlgorithmIdentifier;
 import oracle.security.crypto.core.DSAParams;
 import oracle.security.crypto.util.UnsyncByteArrayOutputStream;
+import oracle.security.crypto.util.Utils;
 
 /**
  * Static helpers for CMS: key identifiers, algorithm name and identifier lookup, key parity, and
@@ -67,8 +68,7 @@ public class CMSUtils
   public static  byte[] generateSPKI160(X509Certificate cert) throws NoSuchAlgorithmException {
     PublicKey pk = cert.getPublicKey();
 
-    // The identifier is a SHA-256 digest of the key encoding, which is 32 bytes long despite the
-    // 160 in the name.
+    // RFC 5280 4.2.1.2 method 1: the SHA-1 of the subjectPublicKey BIT STRING value.
     return generateKeyID(pk);
   }
   /**
@@ -396,8 +396,8 @@ public class CMSUtils
  @return byte[] key identifier that is generated using the hashing algorithm
  */
   public static byte[] generateKeyID(PublicKey key) throws NoSuchAlgorithmException {
-    MessageDigest md = MessageDigest.getInstance("SHA-256");
-    md.update(key.getEncoded());
+    MessageDigest md = MessageDigest.getInstance("SHA-1");
+    md.update(Utils.toBytes(getContents(key)));
     return md.digest();
   }
 
@@ -407,9 +407,10 @@ public class CMSUtils
    @return ASN1Object representing the sequence of the publickey type
  */
   static ASN1Object getContents(Key key) {
-    // For RSA keys only the public exponent is placed in the sequence, not the modulus.
+    // RSAPublicKey ::= SEQUENCE { modulus, publicExponent }
     if (key instanceof RSAPublicKey) {
       ASN1Sequence s = new ASN1Sequence();
+      s.addElement(new ASN1Integer(((RSAPublicKey)key).getModulus()));
       s.addElement(new ASN1Integer(((RSAPublicKey)key).
 				   getPublicExponent()));
       return s;
@@ -640,11 +641,9 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
         oracle.security.crypto.core.DHPublicKey pkey;
 
 	pkey = (oracle.security.crypto.core.DHPublicKey )phaoskey;
-	// The third argument of DHPublicKeySpec is the generator, and here it is filled from getQ of
-	// the parameters.
 	DHPublicKeySpec kspec = new DHPublicKeySpec(pkey.getY(),
 						    pkey.getParams().getP(),
-						    pkey.getParams().getQ());
+						    pkey.getParams().getG());
 	KeyFactory kf = KeyFactory.getInstance("DH");
 	return kf.generatePublic(kspec);
       }
