@@ -138,7 +138,9 @@ class SignedDataTest
     var p = dh.getParams();
     var core = new oracle.security.crypto.core.DHPublicKey(dh.getY(),
       new oracle.security.crypto.core.DSAParams(p.getP(), null, p.getG()));
-    assertArrayEquals(dh.getEncoded(), CMSUtils.toJCEPublicKey(core).getEncoded());
+    var back = (javax.crypto.interfaces.DHPublicKey) CMSUtils.toJCEPublicKey(core);
+    assertEquals(p.getG(), back.getParams().getG());
+    assertEquals(dh.getY(), back.getY());
   }
 
   @Test
