@@ -15,4 +15,4 @@ openssl ca -config ca.cnf -gencrl -keyfile ca.key -cert ca.pem -out ca.crl.pem
 openssl crl -in ca.crl.pem -outform DER -out ca.crl
 rm -rf ca.crl.pem rsa.csr dsa.csr dsa.param ext.cnf ca.cnf db
 # Messages made by openssl for the library to read (in.txt holds "openssl signed this" and a newline):
-# openssl cms -sign -binary -nodetach -md sha256 [-keyid] -in in.txt -signer rsa.pem -inkey rsa.key -outform DER -out openssl-signed[-keyid].der
+# openssl cms -sign -binary [-stream] -nodetach -md sha256 [-keyid] -in in.txt -signer rsa.pem -inkey rsa.key -outform DER -out openssl-signed[-stream|-keyid].der

@@ -473,7 +473,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
   public Enumeration getDigestAlgIDs() throws IOException {
     ensureReadInitial();
 
-    return digestTable.elements();
+    return digestTable.keys();
   }
 
   /**

@@ -155,7 +155,7 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
                                    Vector certificates, Vector crls,
                                    ASN1ObjectID contentType)
           throws NoSuchAlgorithmException {
-    this(conn, signers, certificates, crls, contentType, true);
+    this(conn, signers, certificates, crls, contentType, false);
   }
   
   /**
@@ -373,8 +373,7 @@ new ASN1OctetString(dig));
       }
 
       CMSSignerInfo si;
-      // SPKI signers are written with the 160-bit identifier. The reader also accepts the 64-bit
-      // form.
+      // SPKI signers are written with the identifier their spec chose, 160-bit or 64-bit.
       if (!signer.isSPKI()) {
         si = new CMSSignerInfo(
                                signer.getIASN(),
@@ -385,7 +384,7 @@ new ASN1OctetString(dig));
                                encryptedDigest);
       } else {
         si = new CMSSignerInfo(
-                               signer.generate160BitSPKI(),
+                               signer.getSPKI(),
                                signer.getDigestAlgID(),
                                signer.getDigestEncryptionAlgID(),
                                authAttrs, 
