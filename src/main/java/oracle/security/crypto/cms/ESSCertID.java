@@ -68,11 +68,12 @@ public class ESSCertID implements ASN1Object
     certHash = md.digest(cert.getEncoded());
 
     // When issuerSerial is false, the names and serial stay null and only the hash is encoded.
+    // Otherwise IssuerSerial names the certificate itself: its issuer (the CA's subject) and its
+    // serial number (RFC 2634 5.4.1).
     if(issuerSerial)
     {
-      X509 caCertX509 = CMSUtils.convertX509(caCert);
-      certGeneralNames = new GeneralNames(caCertX509.getIssuer());
-      serialNo = caCert.getSerialNumber();
+      certGeneralNames = new GeneralNames(CMSUtils.convertX509(cert).getIssuer());
+      serialNo = cert.getSerialNumber();
     }
     contents = null;
   }

@@ -182,7 +182,7 @@ public class TSTInfo extends CMSContentInfo {
 				this.accuracyMicroSecs == null) {
 			this.ordering = false;
 
-			if (this.ordering != false &&
+			if (this.ordering == false &&
 					this.nonce == null &&
 					this.tsa == null &&
 					this.extensions == null) {
