@@ -16,3 +16,5 @@ openssl crl -in ca.crl.pem -outform DER -out ca.crl
 rm -rf ca.crl.pem rsa.csr dsa.csr dsa.param ext.cnf ca.cnf db
 # Messages made by openssl for the library to read (in.txt holds "openssl signed this" and a newline):
 # openssl cms -sign -binary [-stream] -nodetach -md sha256 [-keyid] -in in.txt -signer rsa.pem -inkey rsa.key -outform DER -out openssl-signed[-stream|-keyid].der
+# openssl cms -encrypt -binary -aes256 -recip rsa.pem -in in.txt -outform DER -out openssl-enveloped.der
+# openssl cms -encrypt -binary -aes128 -secretkey 000102030405060708090a0b0c0d0e0f -secretkeyid 0a0b0c -in in.txt -outform DER -out openssl-enveloped-kek.der

@@ -523,7 +523,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
     else {
       spki = CMSUtils.generateSPKI160(recipientCert);
     }
-    recipTable.put(spki, new CMSKeyTransRecipientInfo(contentEncryptionKey,
+    recipTable.put(Utils.toHexString(spki), new CMSKeyTransRecipientInfo(contentEncryptionKey,
         recipientCert.getPublicKey(), spki, keyEncryptionAlgID));
     update();
   }
@@ -553,7 +553,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
           (contentEncryptionKey, kt.getRecipientKey(), kt.getIASN(),
                      kt.getKeyEncryptionAlgID()));
       } else {
-        recipTable.put(kt.getSPKI(), new CMSKeyTransRecipientInfo
+        recipTable.put(Utils.toHexString(kt.getSPKI()), new CMSKeyTransRecipientInfo
           (contentEncryptionKey, kt.getRecipientKey(), kt.getSPKI(),
                      kt.getKeyEncryptionAlgID()));
       }

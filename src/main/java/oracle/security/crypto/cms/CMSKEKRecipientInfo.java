@@ -81,29 +81,29 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     KeyAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMS3DESwrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("DESede")))
       throw new InvalidKeyException(
           " Triple DES Key Wrap can only wrap Triple DES Content Encryption Keys");
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSRC2wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID).equals("RC2")))
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true).equals("RC2")))
       throw new InvalidKeyException(
           " RC2 Key Wrap can only wrap RC2 Content Encryption Keys");
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES128wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("AES")))
       throw new InvalidKeyException(
           " AES128 Key Wrap can only wrap AES128 Content Encryption Keys");
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES192wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("AES")))
       throw new InvalidKeyException(
           " AES192 Key Wrap can only wrap AES192 Content Encryption Keys");
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES256wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("AES")))
       throw new InvalidKeyException(
           " AES256 Key Wrap can only wrap AES256 Content Encryption Keys");
@@ -187,29 +187,29 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     CMSUtils.getAlgoName(contentEncryptionKeyAlgID);
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMS3DESwrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("DESede")))
       throw new InvalidKeyException(
           " Triple DES Key Wrap can only wrap Triple DES Content Encryption Keys");
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSRC2wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID).equals("RC2")))
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true).equals("RC2")))
       throw new InvalidKeyException(
           " RC2 Key Wrap can only wrap RC2 Content Encryption Keys");
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES128wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("AES")))
       throw new InvalidKeyException(
           " AES128 Key Wrap can only wrap AES128 Content Encryption Keys");
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES192wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("AES")))
       throw new InvalidKeyException(
           " AES192 Key Wrap can only wrap AES192 Content Encryption Keys");
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES256wrap)
-        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID)
+        && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
             .equals("AES")))
       throw new InvalidKeyException(
           " AES256 Key Wrap can only wrap AES256 Content Encryption Keys");
@@ -438,9 +438,8 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     byte[] LCEK = CMSUtils.doORByteArrays(new byte[]
     { LENGTH }, keyBytes);
 
-    // pad is between 1 and 8. A length already a multiple of 8 still gets a full 8 bytes of
-    // padding.
-    int pad = 8 - (LCEK.length % 8);
+    // pad is between 0 and 7: none when the length is already a multiple of 8 (RFC 3217 4.1).
+    int pad = (8 - (LCEK.length % 8)) % 8;
 
     byte[] LCEKPAD;
 
@@ -536,7 +535,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     byte[] CEK = new byte[length];
     System.arraycopy(LCEKPAD, 1, CEK, 0, length);
 
-    // The wrap never adds more than 8 bytes of padding. More than 7 bytes left after the key means
+    // The wrap never adds more than 7 bytes of padding. More than 7 bytes left after the key means
     // the length byte does not fit this blob.
     if ((LCEKPAD.length - length - 1) > 7)
       throw new InvalidInputException("Padding is too long");

@@ -587,9 +587,10 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
       }
       else {
         cipher.init( Cipher.UNWRAP_MODE, keyDecryptionKey );
-        // encryptedKeyAlgo names the rebuilt key. The returned value is just the key's encoded
-        // bytes.
-        SecretKey Key = (SecretKey)cipher.unwrap( encryptedKey, encryptedKeyAlgo, Cipher.SECRET_KEY );
+        // encryptedKeyAlgo names the rebuilt key; a parsed recipient has none, so a label stands in.
+        // The returned value is just the key's encoded bytes.
+        SecretKey Key = (SecretKey)cipher.unwrap( encryptedKey,
+            encryptedKeyAlgo != null ? encryptedKeyAlgo : "DES", Cipher.SECRET_KEY );
         decryptedbytes = Key.getEncoded();
       }
       return decryptedbytes;
