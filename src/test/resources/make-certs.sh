@@ -18,3 +18,4 @@ rm -rf ca.crl.pem rsa.csr dsa.csr dsa.param ext.cnf ca.cnf db
 # openssl cms -sign -binary [-stream] -nodetach -md sha256 [-keyid] -in in.txt -signer rsa.pem -inkey rsa.key -outform DER -out openssl-signed[-stream|-keyid].der
 # openssl cms -encrypt -binary -aes256 -recip rsa.pem -in in.txt -outform DER -out openssl-enveloped.der
 # openssl cms -encrypt -binary -aes128 -secretkey 000102030405060708090a0b0c0d0e0f -secretkeyid 0a0b0c -in in.txt -outform DER -out openssl-enveloped-kek.der
+# openssl cms -encrypt -binary -stream -aes128 -recip rsa.pem -in in.txt -outform DER -out openssl-enveloped-stream.der

@@ -299,30 +299,24 @@ public class ASN1ConstructedInputStream extends InputStream
     if (c < 0)
       return -1;
     b[off] = (byte) c;
-    int n = 1;
-    while (n < len)
-    {
-      long run;
-      if (pbLen > 0)
-        run = 0;
-      else if (definite)
-        run = remaining;
-      else
-        run = depth > 0 && stack[depth - 1] > 0 ? stack[depth - 1] : 0;
-      if (run == 0)
-        break;
-      int k = in.read(b, off + n, (int) Math.min(len - n, run));
-      if (k <= 0)
-        throw new ASN1FormatException("Unexpected end of input");
-      if (definite)
-        remaining -= k;
-      else if ((stack[depth - 1] -= k) == 0)
-        depth--;
-      n += k;
-      if (in.available() <= 0)
-        break;
-    }
-    return n;
+    // then the rest of a body of known length, in one read from the parent
+    long run;
+    if (pbLen > 0 || len == 1)
+      run = 0;
+    else if (definite)
+      run = remaining;
+    else
+      run = depth > 0 && stack[depth - 1] > 0 ? stack[depth - 1] : 0;
+    if (run == 0)
+      return 1;
+    int k = in.read(b, off + 1, (int) Math.min(len - 1, run));
+    if (k <= 0)
+      throw new ASN1FormatException("Unexpected end of input");
+    if (definite)
+      remaining -= k;
+    else if ((stack[depth - 1] -= k) == 0)
+      depth--;
+    return 1 + k;
   }
 
   public int available() throws IOException

@@ -251,11 +251,11 @@ public class CMSEnvelopedDataInputStream
                           // Skips the remaining recipient infos only after the content encryption
                           // key has been recovered.
                           ris.terminate(true);
+
+                          // Unlike the key transport branch, no EncryptedContentInfo header is read
+                          // here. ECIInputStream receives ed_in directly.
+                          eci_in = new ECIInputStream(ed_in, contentEncryptionKeyBytes);
                         }
-                        
-                        // Unlike the key transport branch, no EncryptedContentInfo header is read
-                        // here. ECIInputStream receives ed_in directly.
-                        eci_in = new ECIInputStream(ed_in, contentEncryptionKeyBytes);
                       }
                     } while (!foundRecipient);
 

@@ -455,7 +455,7 @@ extends FilterInputStream
       {
         // well we know we have more data for sure
         // but that might not produce a whole new block.
-        if (!getNextBlock())
+        if (!getNextBlock() && !lastBlock)
           getNextBlock();
       }
     }

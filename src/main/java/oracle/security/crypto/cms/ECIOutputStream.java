@@ -132,7 +132,7 @@ extends FilterOutputStream
     try
     {
       if(encrypt)
-        cipher.doFinal(block,0,blockSize,cipherBuf,count);
+        cipher.doFinal(block,0,inblock,cipherBuf,count);
       else
         cipher.update(block,0,blockSize,cipherBuf,count);
     }
@@ -185,26 +185,12 @@ extends FilterOutputStream
   }
 
   /**
-    * Pad the block to a BLOCKSIZE and then encrypt and output it
+    * Encrypt the last block, padded by the cipher, output it
     * and write the end of CMS content stuff to the output stream
    **/
   void writeFinal() throws IOException
   {
-    if (blockSize > 1) {
-      // insist block size is at most 255 bytes
-      if (blockSize > 255) {
-        throw new IllegalStateException("Block size too large for PKCS-5 padding.");
-      }
-
-      // do the PKCS-5 padding
-      int rem = blockSize - inblock;
-      for (int i = inblock; i < blockSize; i++)
-      {
-        block[i] = (byte)rem;
-      }
-    }
-
-    // block should now be padded out and ready:
+    // the cipher (PKCS5Padding) pads the partial block into one last block:
     flushBlock(true);
     // flush the contents of the cipher to the output
     flushCipherBuf();
