@@ -19,3 +19,4 @@ rm -rf ca.crl.pem rsa.csr dsa.csr dsa.param ext.cnf ca.cnf db
 # openssl cms -encrypt -binary -aes256 -recip rsa.pem -in in.txt -outform DER -out openssl-enveloped.der
 # openssl cms -encrypt -binary -aes128 -secretkey 000102030405060708090a0b0c0d0e0f -secretkeyid 0a0b0c -in in.txt -outform DER -out openssl-enveloped-kek.der
 # openssl cms -encrypt -binary -stream -aes128 -recip rsa.pem -in in.txt -outform DER -out openssl-enveloped-stream.der
+# openssl cms -EncryptedData_encrypt -binary -aes128 -secretkey 000102030405060708090a0b0c0d0e0f -in in.txt -outform DER -out openssl-encrypted.der

@@ -43,6 +43,7 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
 {
 	private ASN1ObjectID enclosedContentType;
 	private Cipher cipher;
+	private AlgorithmIdentifier contentEncryptionAlgID;
 	private ECIOutputStream content_out;
 	private AttributeSet unprotectedAttributes;
 	private boolean writeEncryptedOutput=true;
@@ -122,6 +123,7 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
 		{
 			throw new NoSuchAlgorithmException(ex.toString());
 		}
+		this.contentEncryptionAlgID=contentEncryptionAlgID;
 		this.enclosedContentType=enclosedContentType;
 		this.writeEncryptedOutput=writeEncryptedOutput;
 		this.unprotectedAttributes=unprotectedAttributes;
@@ -193,6 +195,7 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
 		{
 			throw new NoSuchAlgorithmException(ex.toString());
 		}
+		this.contentEncryptionAlgID=contentEncryptionAlgID;
 		this.enclosedContentType=enclosedContentType;
 		this.writeEncryptedOutput=writeEncryptedOutput;
 		this.unprotectedAttributes=unprotectedAttributes;
@@ -231,7 +234,7 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
 			
 			// The content stream can only be built after the version is written, since the
 			// encrypted content info follows it inside the EncryptedData sequence.
-			content_out=new ECIOutputStream(out,cipher,enclosedContentType);
+			content_out=new ECIOutputStream(out,cipher,enclosedContentType,contentEncryptionAlgID);
 			content_out.writeInitial(this.writeEncryptedOutput);
 			prefaceOutput=true;
 		}
