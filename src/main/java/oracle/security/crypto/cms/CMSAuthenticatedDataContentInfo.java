@@ -411,11 +411,9 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 				// Generate the SET of Attributes for MAC
 
-				md = MessageDigest.getInstance(CMSUtils.getAlgoName(dA));
 				// When authenticated attributes are present, the MAC input is not the content but
-				// the digest of the encoded attribute SET, taken with the digest algorithm dA and
-				// not with the MAC's hash.
-				hd = md.digest(Utils.toBytes(aA0));
+				// the DER encoding of the attribute SET itself (RFC 5652 9.2).
+				hd = Utils.toBytes(aA0);
 			}
 			
 		} else {

@@ -105,7 +105,7 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream
   /**
    * Must follow full consumption of the content. Without authenticated attributes the MAC covers
    * the raw content bytes. With them, the digest attributes are checked first and the MAC then
-   * covers the digest of the encoded attribute set.
+   * covers the encoded attribute set.
    */
   public void verifyMAC() throws AuthenticationException
   {
@@ -159,18 +159,9 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream
       {
         throw new AuthenticationException("The value of the 'messageDigest' attribute has the wrong type");
       }
-      try
-      {
-        MessageDigest md0 = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID));
-        // The MAC input is the digest of the encoded attribute set, not the content digest held in
-        // the messageDigest attribute.
-        byte[] aaBytes = Utils.toBytes(authenticatedAttribs);
-        digest = md0.digest(aaBytes);
-      }
-      catch(NoSuchAlgorithmException ex)
-      {
-        throw new AuthenticationException(ex.toString());
-      }
+      // The MAC input is the DER encoding of the attribute set itself (RFC 5652 9.2), not the
+      // content digest held in the messageDigest attribute.
+      digest = Utils.toBytes(authenticatedAttribs);
     }
    try
     {

@@ -37,7 +37,7 @@ import oracle.security.crypto.util.Utils;
  * When a digest algorithm is given, authenticated attributes must be
  * given as well. The content-type and message-digest attributes are then
  * added to the authenticated attributes and the MAC is computed over the
- * digest of those attributes. Without a digest algorithm the MAC is
+ * DER encoding of those attributes. Without a digest algorithm the MAC is
  * computed over the content itself.
  * <p>
  *
@@ -718,16 +718,9 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
             aA = (AttributeSet)aA.clone ();   // clone in case reused.
             aA.addAttribute(CMS.id_contentType, encapContentType);
             aA.addAttribute(CMS.id_messageDigest, new ASN1OctetString(dig));
-            try {
-               // With attributes present, the HMAC input is the digest of the encoded attribute
-               // set, which already carries the content digest. The raw content is not the input.
-               contentDigest = MessageDigest.
-                               getInstance(CMSUtils.getAlgoName(digestAlgID)).
-                               digest(Utils.toBytes(aA));
-            }
-            catch (java.security.NoSuchAlgorithmException ex) {
-               throw new IOException (ex.toString());
-            }
+            // With attributes present, the HMAC input is the DER encoding of the attribute set
+            // itself (RFC 5652 9.2), which already carries the content digest.
+            contentDigest = Utils.toBytes(aA);
             // Context 2 tagged AuthenticatedAttributes
             ((ASN1GenericConstructed)
                   ASN1Utils.addImplicitTag(aA,2)).output(out);
