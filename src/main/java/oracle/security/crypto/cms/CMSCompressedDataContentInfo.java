@@ -136,9 +136,9 @@ public class CMSCompressedDataContentInfo extends CMSContentInfo {
          ASN1Sequence s = new ASN1Sequence ();
          s.addElement (contentInfo.getContentType());
          byte[] buf = contentInfo.getExposedContent();
-         // When the enclosed content exposes no bytes, the explicit [0] element is omitted, and
-         // only the content type is encoded.
-         if (buf != null) {
+         // When the enclosed content exposes no bytes, or is written detached, the explicit [0]
+         // element is omitted, and only the content type is encoded.
+         if (buf != null && !writeDetached) {
            UnsyncByteArrayOutputStream ccStore =
           new UnsyncByteArrayOutputStream (256000);
            // A default Deflater produces zlib-wrapped data, with a header and an Adler-32 trailer,
