@@ -74,11 +74,6 @@ public class ASN1GenericConstructed implements ASN1Object
     encodingType = t;
   }
 
-  public Enumeration elements()
-  {
-    return elements.elements();
-  }
-
   public void input(InputStream is) throws IOException
   {
     ASN1Header h = new ASN1Header(is);

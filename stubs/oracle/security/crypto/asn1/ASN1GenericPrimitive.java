@@ -40,11 +40,6 @@ public class ASN1GenericPrimitive implements ASN1Object
     value = ASN1Utils.readBody(h, is);
   }
 
-  public byte[] getValue()
-  {
-    return value;
-  }
-
   public void output(OutputStream os) throws IOException
   {
     new ASN1Header(tag, tagClass, 0, value.length).output(os);

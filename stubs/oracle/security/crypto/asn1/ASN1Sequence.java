@@ -7,7 +7,6 @@ package oracle.security.crypto.asn1;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -67,11 +66,6 @@ public class ASN1Sequence implements ASN1Object, ASN1Utils.Decodable
   public int size()
   {
     return elements.size();
-  }
-
-  public Enumeration elements()
-  {
-    return elements.elements();
   }
 
   public void output(OutputStream os) throws IOException

@@ -5,13 +5,14 @@
 package oracle.security.crypto.asn1;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+
+import oracle.security.crypto.util.Utils;
 
 /**
  * Constants, the indefinite-length writers and the generic decoder.
@@ -47,7 +48,7 @@ public final class ASN1Utils
    */
   public static ASN1Object addImplicitTag(ASN1Object o, int tag)
   {
-    byte[] der = toBytes(o);
+    byte[] der = Utils.toBytes(o);
     try
     {
       ByteArrayInputStream in = new ByteArrayInputStream(der);
@@ -150,20 +151,6 @@ public final class ASN1Utils
     return v;
   }
 
-  static byte[] toBytes(ASN1Object o)
-  {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    try
-    {
-      o.output(bos);
-    }
-    catch (IOException e)
-    {
-      throw new IllegalStateException(e.toString());
-    }
-    return bos.toByteArray();
-  }
-
   static int totalLength(List elements)
   {
     int n = 0;
@@ -197,7 +184,7 @@ public final class ASN1Utils
   {
     List<byte[]> l = new ArrayList<byte[]>();
     for (Object o : elements)
-      l.add(toBytes((ASN1Object) o));
+      l.add(Utils.toBytes((ASN1Object) o));
     l.sort((a, b) -> {
       for (int i = 0; i < Math.max(a.length, b.length); i++)
       {

@@ -41,11 +41,6 @@ public final class Attribute implements ASN1Object
     this.tlv = tlv;
   }
 
-  public Attribute(InputStream in) throws IOException
-  {
-    this(Der.readElement(in));
-  }
-
   public void input(InputStream in)
   {
     throw new UnsupportedOperationException("An Attribute is immutable");

@@ -52,9 +52,4 @@ public final class CRL implements ASN1Object
   {
     return der.length;
   }
-
-  public String toString()
-  {
-    return crl.toString();
-  }
 }

@@ -42,16 +42,7 @@ public final class Utils
    */
   public static byte[] toBytes(ASN1Header h)
   {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    try
-    {
-      h.output(bos);
-    }
-    catch (IOException e)
-    {
-      throw new StreamableOutputException(e.toString());
-    }
-    return bos.toByteArray();
+    return toBytes((ASN1Object) h);
   }
 
   public static String toHexString(byte[] b)
