@@ -85,22 +85,23 @@ public class AlgorithmIdentifier implements ASN1Object
     params = s.size() > 1 ? s.elementAt(1) : null;
   }
 
-  public void output(OutputStream os) throws IOException
+  private ASN1Sequence toSequence()
   {
     ASN1Sequence s = new ASN1Sequence();
     s.addElement(oid);
     if (params != null)
       s.addElement(params);
-    s.output(os);
+    return s;
+  }
+
+  public void output(OutputStream os) throws IOException
+  {
+    toSequence().output(os);
   }
 
   public int length()
   {
-    ASN1Sequence s = new ASN1Sequence();
-    s.addElement(oid);
-    if (params != null)
-      s.addElement(params);
-    return s.length();
+    return toSequence().length();
   }
 
   public ASN1ObjectID getOID()
