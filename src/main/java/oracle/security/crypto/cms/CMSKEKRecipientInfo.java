@@ -317,8 +317,8 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
   }
 
   /**
-   * Reverses des3KeyWrap. It reads the wrapped bytes from the spec rather than from encryptedKey,
-   * which is the field inputRecipientInfo fills when parsing.
+   * Reverses des3KeyWrap. It reads the wrapped bytes from encryptedKey, which the wrap routines
+   * and inputRecipientInfo both fill.
    */
   byte[] des3KeyUnwrap(SecretKey keyDecryptionKey) throws InvalidKeyException,
       InvalidInputException, java.security.NoSuchAlgorithmException,
@@ -331,7 +331,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
 
     // The fixed split below (8-byte IV, 32-byte inner ciphertext) is only valid for exactly 40
     // bytes.
-    if (ri.getEncryptedKey().length != 40)
+    if (encryptedKey.length != 40)
       throw new InvalidInputException(
           " Wrapped Key MUST be 40 Bytes in Length");
 
@@ -339,7 +339,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     IvParameterSpec ivParam = new IvParameterSpec(KEY_WRAP_IV);
 
     cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam);
-    byte[] TEMP3 = cipher.doFinal(ri.getEncryptedKey());
+    byte[] TEMP3 = cipher.doFinal(encryptedKey);
 
     byte[] TEMP2 = CMSUtils.reverseArrayOrder(TEMP3);
 
@@ -413,7 +413,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
   {
     Cipher c = Cipher.getInstance("AESWrap");
     c.init(Cipher.UNWRAP_MODE, keyDecryptionKey);
-    SecretKey unwrappedKey = (SecretKey) c.unwrap(ri.getEncryptedKey(), "AES",
+    SecretKey unwrappedKey = (SecretKey) c.unwrap(encryptedKey, "AES",
         Cipher.SECRET_KEY);
 
     return unwrappedKey.getEncoded();
@@ -487,7 +487,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
 
     byte[] IV;
 
-    if ((ri.getEncryptedKey().length % 8) != 0)
+    if ((encryptedKey.length % 8) != 0)
       throw new InvalidKeyException(
           "Wrapped Key MUST be mulitple of 8 octets in length");
 
@@ -495,7 +495,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     IvParameterSpec ivParam = new IvParameterSpec(KEY_WRAP_IV);
     cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam);
 
-    byte[] TEMP3 = cipher.doFinal(ri.getEncryptedKey());
+    byte[] TEMP3 = cipher.doFinal(encryptedKey);
     byte[] TEMP2 = CMSUtils.reverseArrayOrder(TEMP3);
 
     IV = new byte[8];

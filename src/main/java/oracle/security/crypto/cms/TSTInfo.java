@@ -134,7 +134,7 @@ public class TSTInfo extends CMSContentInfo {
 					accuracy.output(ddStore);
 				}
 				
-				(new ASN1Boolean(this.ordering)).output(ddStore);
+				if (this.ordering) (new ASN1Boolean(this.ordering)).output(ddStore);
 				
 				if (this.nonce != null) {
 					this.nonce.output(ddStore);

@@ -87,6 +87,7 @@ class EnvelopedDataTest
       CMSEnvelopedDataContentInfo ed =
         new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(TEXT), (AlgorithmIdentifier) c[1]);
       ed.addRecipient((AlgorithmIdentifier) c[0], kek, KEY_ID, date, null);
+      assertArrayEquals(TEXT, data(ed.getEnclosed(kek, KEY_ID, date)), c[0].toString());
       CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(TestKeys.der(ed));
       assertArrayEquals(TEXT, data(parsed.getEnclosed(kek, KEY_ID, date)), c[0].toString());
       assertThrows(UnknownRecipientException.class, () -> parsed.getEnclosed(kek, new byte[] {9}, date));

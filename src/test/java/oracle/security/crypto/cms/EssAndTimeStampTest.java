@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 
 import oracle.security.crypto.asn1.ASN1Integer;
@@ -82,5 +83,12 @@ class EssAndTimeStampTest
     assertEquals(tsa, t.getTSA());
     assertFalse(t.isDetached());
     assertTrue(new TSTInfo().isDetached());
+    // DER leaves out ordering at its DEFAULT FALSE: the encoding is the ordered one less 01 01 ff
+    byte[] ordered = new TSTInfo(policy, CMS.sha_256, new ASN1OctetString(imprint), new ASN1Integer(42), time, true)
+      .getExposedContent();
+    ordered = Arrays.copyOf(ordered, ordered.length - 3);
+    ordered[1] -= 3;
+    assertArrayEquals(ordered, new TSTInfo(policy, CMS.sha_256, new ASN1OctetString(imprint), new ASN1Integer(42),
+      time, false).getExposedContent());
   }
 }
