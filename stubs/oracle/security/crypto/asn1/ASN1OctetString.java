@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import oracle.security.crypto.util.Utils;
+
 /**
  * OCTET STRING (UNIVERSAL 4); a constructed encoding reads as its concatenated segments.
  */
@@ -85,9 +87,6 @@ public class ASN1OctetString implements ASN1Object, ASN1Utils.Decodable
 
   public String toString()
   {
-    StringBuilder sb = new StringBuilder();
-    for (byte b : value)
-      sb.append(String.format("%02x", b & 0xff));
-    return sb.toString();
+    return Utils.toHexString(value);
   }
 }

@@ -128,15 +128,9 @@ public final class ASN1Utils
   {
     if (h.getEncodingMethod() != 0)
       throw new ASN1FormatException("Primitive encoding expected");
-    byte[] b = new byte[h.getBodyLength()];
-    int n = 0;
-    while (n < b.length)
-    {
-      int k = in.read(b, n, b.length - n);
-      if (k < 0)
-        throw new ASN1FormatException("Unexpected end of input");
-      n += k;
-    }
+    byte[] b = in.readNBytes(h.getBodyLength());
+    if (b.length < h.getBodyLength())
+      throw new ASN1FormatException("Unexpected end of input");
     return b;
   }
 

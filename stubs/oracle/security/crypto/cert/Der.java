@@ -32,17 +32,12 @@ final class Der
     int n = h.getBodyLength();
     if (n < 0)
       throw new ASN1FormatException("Indefinite length not supported here");
+    byte[] body = in.readNBytes(n);
+    if (body.length < n)
+      throw new ASN1FormatException("Unexpected end of input");
     ByteArrayOutputStream bos = new ByteArrayOutputStream(n + 6);
     h.output(bos);
-    byte[] buf = new byte[Math.min(n, 4096)];
-    while (n > 0)
-    {
-      int k = in.read(buf, 0, Math.min(n, buf.length));
-      if (k < 0)
-        throw new ASN1FormatException("Unexpected end of input");
-      bos.write(buf, 0, k);
-      n -= k;
-    }
+    bos.writeBytes(body);
     return bos.toByteArray();
   }
 

@@ -45,7 +45,7 @@ class AuthenticatedDataTest
         : new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(TEXT), macKey, CMS.hmac_SHA_1);
       ad.addRecipient(rsa, CMS.rsaEncryption);
       ad.addRecipient(CMS.id_alg_CMSAES128wrap, kek, KEY_ID, null, null);
-      byte[] der = TestKeys.der(ad);
+      byte[] der = Utils.toBytes(ad);
 
       CMSAuthenticatedDataContentInfo parsed = (CMSAuthenticatedDataContentInfo) TestKeys.parse(der);
       parsed.verifyMAC(key, rsa);

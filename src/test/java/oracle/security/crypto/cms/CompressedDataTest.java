@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 import oracle.security.crypto.core.AlgorithmIdentifierException;
+import oracle.security.crypto.util.Utils;
 import org.junit.jupiter.api.Test;
 
 class CompressedDataTest
@@ -19,7 +20,7 @@ class CompressedDataTest
   {
     CMSCompressedDataContentInfo cd =
       new CMSCompressedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.id_alg_zlibCompress);
-    byte[] der = TestKeys.der(cd);
+    byte[] der = Utils.toBytes(cd);
     assertTrue(der.length < TEXT.length + 30);
     CMSCompressedDataContentInfo parsed = (CMSCompressedDataContentInfo) TestKeys.parse(der);
     assertArrayEquals(TEXT, EnvelopedDataTest.data(parsed.getEnclosed()));
@@ -34,9 +35,9 @@ class CompressedDataTest
   {
     CMSCompressedDataContentInfo cd =
       new CMSCompressedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.id_alg_zlibCompress);
-    int embedded = TestKeys.der(cd).length;
+    int embedded = Utils.toBytes(cd).length;
     cd.writeDetached(true);
-    byte[] der = TestKeys.der(cd);
+    byte[] der = Utils.toBytes(cd);
     assertTrue(der.length < embedded - 20, der.length + " vs " + embedded);
     CMSCompressedDataContentInfo parsed = (CMSCompressedDataContentInfo) TestKeys.parse(der);
     assertTrue(parsed.isDetached());

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import oracle.security.crypto.core.AuthenticationException;
+import oracle.security.crypto.util.Utils;
 import org.junit.jupiter.api.Test;
 
 class DigestedDataTest
@@ -17,12 +18,12 @@ class DigestedDataTest
   @Test
   void dataRoundTripAndWrongType() throws Exception
   {
-    byte[] der = TestKeys.der(new CMSDataContentInfo(TEXT));
+    byte[] der = Utils.toBytes(new CMSDataContentInfo(TEXT));
     CMSContentInfo ci = TestKeys.parse(der);
     assertArrayEquals(TEXT, ((CMSDataContentInfo) ci).getData());
     assertArrayEquals(TEXT, new CMSDataContentInfo(new ByteArrayInputStream(der)).getData());
 
-    byte[] dig = TestKeys.der(new CMSDigestedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.sha_256));
+    byte[] dig = Utils.toBytes(new CMSDigestedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.sha_256));
     IOException e = assertThrows(IOException.class,
                                  () -> new CMSDataContentInfo(new ByteArrayInputStream(dig)));
     assertTrue(e.getMessage().contains("expected"), e.getMessage());
@@ -33,7 +34,7 @@ class DigestedDataTest
   {
     for (var alg : new oracle.security.crypto.core.AlgorithmIdentifier[] {CMS.sha_256, CMS.sha_1})
     {
-      byte[] der = TestKeys.der(new CMSDigestedDataContentInfo(new CMSDataContentInfo(TEXT), alg));
+      byte[] der = Utils.toBytes(new CMSDigestedDataContentInfo(new CMSDataContentInfo(TEXT), alg));
       CMSDigestedDataContentInfo dd = (CMSDigestedDataContentInfo) TestKeys.parse(der);
       dd.verify();
       assertArrayEquals(TEXT, ((CMSDataContentInfo) dd.getEnclosed()).getData());
@@ -51,7 +52,7 @@ class DigestedDataTest
     CMSDigestedDataContentInfo dd =
       new CMSDigestedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.sha_256);
     dd.writeDetached(true);
-    byte[] der = TestKeys.der(dd);
+    byte[] der = Utils.toBytes(dd);
     assertEquals(-1, indexOf(der, TEXT));
     CMSDigestedDataContentInfo parsed = (CMSDigestedDataContentInfo) TestKeys.parse(der);
     parsed.setEnclosed(new CMSDataContentInfo(TEXT));
@@ -61,9 +62,7 @@ class DigestedDataTest
   @Test
   void digestedStreamsAndConnectors() throws Exception
   {
-    byte[] big = new byte[3000];
-    for (int i = 0; i < big.length; i++)
-      big[i] = (byte) i;
+    byte[] big = EnvelopedDataStreamTest.content(3000);
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     CMSDigestedDataOutputStream out = new CMSDigestedDataOutputStream(bos, CMS.sha_256, CMS.id_data);

@@ -11,6 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import oracle.security.crypto.cert.AttributeSet;
 import oracle.security.crypto.core.AlgorithmIdentifier;
+import oracle.security.crypto.util.Utils;
 import org.junit.jupiter.api.Test;
 
 class EncryptedDataTest
@@ -33,7 +34,7 @@ class EncryptedDataTest
       SecretKey key = (SecretKey) k[1];
       CMSEncryptedDataContentInfo ed =
         new CMSEncryptedDataContentInfo(new CMSDataContentInfo(TEXT), key, (AlgorithmIdentifier) k[0], attrs);
-      CMSEncryptedDataContentInfo parsed = (CMSEncryptedDataContentInfo) TestKeys.parse(TestKeys.der(ed));
+      CMSEncryptedDataContentInfo parsed = (CMSEncryptedDataContentInfo) TestKeys.parse(Utils.toBytes(ed));
       assertArrayEquals(TEXT, EnvelopedDataTest.data(parsed.getEnclosed(key)));
       assertNotNull(parsed.getUnprotectedAttributes().getAttributeValues(CMS.id_contentType));
       SecretKey wrong = EnvelopedDataTest.kek(key.getAlgorithm(), key.getAlgorithm().equals("AES") ? 128 : 168);
@@ -48,7 +49,7 @@ class EncryptedDataTest
 
       byte[] encrypted = ed.getEncryptedContent();
       ed.writeDetached(true);
-      byte[] der = TestKeys.der(ed);
+      byte[] der = Utils.toBytes(ed);
       assertTrue(der.length < encrypted.length);
       CMSEncryptedDataContentInfo detached = (CMSEncryptedDataContentInfo) TestKeys.parse(der);
       detached.setEnclosed(encrypted);

@@ -18,6 +18,7 @@ import oracle.security.crypto.asn1.ASN1Utils;
 import oracle.security.crypto.cert.AttributeSet;
 import oracle.security.crypto.cert.CRL;
 import oracle.security.crypto.core.AlgorithmIdentifier;
+import oracle.security.crypto.util.Utils;
 import org.junit.jupiter.api.Test;
 
 class EnvelopedDataTest
@@ -48,7 +49,7 @@ class EnvelopedDataTest
       CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(TEXT), alg);
       ed.addRecipient(rsa, CMS.rsaEncryption);
       assertArrayEquals(TEXT, data(ed.getEnclosed(key, rsa)));
-      CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(TestKeys.der(ed));
+      CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(Utils.toBytes(ed));
       assertArrayEquals(TEXT, data(parsed.getEnclosed(key, rsa)));
       assertThrows(UnknownRecipientException.class,
                    () -> parsed.getEnclosed(TestKeys.key("dsa", "DSA"), TestKeys.cert("dsa")));
@@ -66,7 +67,7 @@ class EnvelopedDataTest
         new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.aes128_cbc);
       ed.addRecipient(rsa, CMS.rsaEncryption, spki64);
       assertArrayEquals(TEXT, data(ed.getEnclosed(key, rsa)));
-      CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(TestKeys.der(ed));
+      CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(Utils.toBytes(ed));
       assertArrayEquals(TEXT, data(parsed.getEnclosed(key, rsa)));
     }
   }
@@ -88,7 +89,7 @@ class EnvelopedDataTest
         new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(TEXT), (AlgorithmIdentifier) c[1]);
       ed.addRecipient((AlgorithmIdentifier) c[0], kek, KEY_ID, date, null);
       assertArrayEquals(TEXT, data(ed.getEnclosed(kek, KEY_ID, date)), c[0].toString());
-      CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(TestKeys.der(ed));
+      CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(Utils.toBytes(ed));
       assertArrayEquals(TEXT, data(parsed.getEnclosed(kek, KEY_ID, date)), c[0].toString());
       assertThrows(UnknownRecipientException.class, () -> parsed.getEnclosed(kek, new byte[] {9}, date));
       assertThrows(Exception.class, () -> parsed.getEnclosed(
@@ -120,7 +121,7 @@ class EnvelopedDataTest
     byte[] encrypted = ed.getEncryptedContent();
     ed.writeDetached(true);
 
-    CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(TestKeys.der(ed));
+    CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(Utils.toBytes(ed));
     assertEquals(2, Collections.list(parsed.recipients()).size());
     assertNotNull(parsed.getUnprotectedAttribs().getAttributeValues(CMS.id_contentType));
     assertEquals(1, parsed.getOriginatorInfo().getCertificateSet().size());
@@ -141,7 +142,7 @@ class EnvelopedDataTest
                                                      new CMSKEKRecipientInfoSpec(CMS.id_alg_CMSRC2wrap, kek, KEY_ID));
     assertEquals(32, ri.getEncryptedKey().length);
     CMSKEKRecipientInfo parsed = (CMSKEKRecipientInfo) CMSRecipientInfo.inputInstance(
-      new ByteArrayInputStream(TestKeys.der(ASN1Utils.addImplicitTag(ri, 2))));
+      new ByteArrayInputStream(Utils.toBytes(ASN1Utils.addImplicitTag(ri, 2))));
     assertArrayEquals(cek, parsed.getContentEncryptionKey(kek).getEncoded());
   }
 
@@ -157,7 +158,7 @@ class EnvelopedDataTest
     for (Object o : Collections.list(ed.recipients()))
     {
       byte[] der = o instanceof CMSKEKRecipientInfo
-        ? TestKeys.der(ASN1Utils.addImplicitTag((CMSKEKRecipientInfo) o, 2)) : TestKeys.der((CMSRecipientInfo) o);
+        ? Utils.toBytes(ASN1Utils.addImplicitTag((CMSKEKRecipientInfo) o, 2)) : Utils.toBytes((CMSRecipientInfo) o);
       CMSRecipientInfo ri = CMSRecipientInfo.inputInstance(new ByteArrayInputStream(der));
       if (ri instanceof CMSKEKRecipientInfo)
         keys[0] = ((CMSKEKRecipientInfo) ri).getContentEncryptionKey(kek).getEncoded();

@@ -14,6 +14,7 @@ import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
 import oracle.security.crypto.cert.GeneralName;
 import oracle.security.crypto.cert.X500Name;
+import oracle.security.crypto.util.Utils;
 import org.junit.jupiter.api.Test;
 
 class EssAndTimeStampTest
@@ -25,7 +26,7 @@ class EssAndTimeStampTest
     sd.addSignature(null, TestKeys.key("rsa", "RSA"), TestKeys.cert("rsa"), CMS.sha_256,
                     CMS.rsaEncryption, null);
     sd.addCertificate(TestKeys.cert("rsa"));
-    CMSSignedDataContentInfo parsed = (CMSSignedDataContentInfo) TestKeys.parse(TestKeys.der(sd));
+    CMSSignedDataContentInfo parsed = (CMSSignedDataContentInfo) TestKeys.parse(Utils.toBytes(sd));
     parsed.verifySignature(TestKeys.cert("rsa"));
     return parsed.getEnclosed();
   }
@@ -45,12 +46,12 @@ class EssAndTimeStampTest
   void essCertIdNamesTheCertificate() throws Exception
   {
     X509Certificate rsa = TestKeys.cert("rsa"), dsa = TestKeys.cert("dsa"), ca = TestKeys.cert("ca");
-    ESSCertID plain = new ESSCertID(new ByteArrayInputStream(TestKeys.der(new ESSCertID(rsa))));
+    ESSCertID plain = new ESSCertID(new ByteArrayInputStream(Utils.toBytes(new ESSCertID(rsa))));
     assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(rsa.getEncoded()), plain.getCertHash());
     assertTrue(plain.compareTo(rsa));
     assertFalse(plain.compareTo(dsa));
 
-    ESSCertID full = new ESSCertID(new ByteArrayInputStream(TestKeys.der(new ESSCertID(rsa, ca, true))));
+    ESSCertID full = new ESSCertID(new ByteArrayInputStream(Utils.toBytes(new ESSCertID(rsa, ca, true))));
     assertTrue(full.containsIssuerSerial());
     assertEquals(rsa.getSerialNumber(), full.getSerialNo());
     assertEquals(new GeneralName(new X500Name(ca.getSubjectX500Principal())),

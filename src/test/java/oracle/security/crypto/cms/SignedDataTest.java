@@ -15,6 +15,7 @@ import oracle.security.crypto.cert.CertificateTrustPolicy;
 import oracle.security.crypto.cert.IssuerAndSerialNo;
 import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.core.AuthenticationException;
+import oracle.security.crypto.util.Utils;
 import org.junit.jupiter.api.Test;
 
 class SignedDataTest
@@ -68,7 +69,7 @@ class SignedDataTest
     X509Certificate rsa = TestKeys.cert("rsa"), dsa = TestKeys.cert("dsa");
     for (boolean spki64 : new boolean[] {false, true})
     {
-      byte[] der = TestKeys.der(signed(spki64));
+      byte[] der = Utils.toBytes(signed(spki64));
       CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo) TestKeys.parse(der);
       sd.verifySignature(rsa);
       sd.verifySignature(dsa);
@@ -89,7 +90,7 @@ class SignedDataTest
   @Test
   void wrongCertificateIsUnknown() throws Exception
   {
-    CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo) TestKeys.parse(TestKeys.der(signed(false)));
+    CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo) TestKeys.parse(Utils.toBytes(signed(false)));
     assertThrows(java.security.SignatureException.class, () -> sd.verifySignature(TestKeys.cert("ca")));
   }
 
@@ -98,7 +99,7 @@ class SignedDataTest
   {
     CMSSignedDataContentInfo sd = signed(false);
     sd.writeExternalSignature(true);
-    byte[] der = TestKeys.der(sd);
+    byte[] der = Utils.toBytes(sd);
     assertEquals(-1, DigestedDataTest.indexOf(der, TEXT));
     CMSSignedDataContentInfo parsed = (CMSSignedDataContentInfo) TestKeys.parse(der);
     parsed.verifySignature(TestKeys.cert("rsa"), new CMSDataContentInfo(TEXT));
@@ -108,7 +109,7 @@ class SignedDataTest
   @Test
   void trustPolicy() throws Exception
   {
-    CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo) TestKeys.parse(TestKeys.der(signed(false)));
+    CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo) TestKeys.parse(Utils.toBytes(signed(false)));
     sd.verify(trusting(TestKeys.cert("rsa")));
     assertThrows(AuthenticationException.class, () -> sd.verify(trusting(TestKeys.cert("ca"))));
   }

@@ -1,7 +1,6 @@
 package oracle.security.crypto.cms;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -9,8 +8,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
-
-import oracle.security.crypto.asn1.ASN1Object;
 
 /**
  * The certificates and keys of src/test/resources, and small helpers of the tests.
@@ -36,13 +33,6 @@ final class TestKeys
     String pem = new String(resource(name + ".key")).replaceAll("-----[^-]+-----|\\s", "");
     return KeyFactory.getInstance(alg)
       .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
-  }
-
-  static byte[] der(ASN1Object o) throws Exception
-  {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    o.output(bos);
-    return bos.toByteArray();
   }
 
   static CMSContentInfo parse(byte[] der) throws Exception
