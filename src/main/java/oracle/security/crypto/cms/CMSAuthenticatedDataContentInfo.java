@@ -3,6 +3,7 @@ package oracle.security.crypto.cms;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -1052,13 +1053,9 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	public void setAuthenticatedAttributes(AttributeSet aA,
 			AlgorithmIdentifier digestAlgorithm)
 			throws InvalidInputException {
-		this.aA = aA;
-		this.dA = digestAlgorithm;
-
-		// The checks read the fields, so the new values are assigned first. On failure update() is
-		// not reached.
-		if ((dA != null && aA == null) ||
-				(aA != null && dA == null))
+		// The arguments are checked before they are assigned, so a failed call changes nothing.
+		if ((digestAlgorithm != null && aA == null) ||
+				(aA != null && digestAlgorithm == null))
 			throw new InvalidInputException
 				("Expected both Digest Algorithm and AuthenticatedAttributes");
 
@@ -1067,6 +1064,22 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 			throw new InvalidInputException
 				("Authenticated Content is not id-data: AuthenticatedAttributes MUST be present");
 
+		this.aA = aA;
+		this.dA = digestAlgorithm;
+
+		// As in the constructor, the content type and digest join the attributes and, when the
+		// key is known, the MAC is computed again.
+		try {
+			if (aA != null) {
+				MessageDigest md = MessageDigest.getInstance(CMSUtils.getAlgoName(dA));
+				aA.addAttribute(CMS.id_contentType, eContent.getContentType());
+				aA.addAttribute(CMS.id_messageDigest, new ASN1OctetString(eContent.computeDigest(md)));
+			}
+			if (contentAuthenticationKeyBytes != null)
+				mv = calculateMAC();
+		} catch (GeneralSecurityException ex) {
+			throw new InvalidInputException(ex.toString());
+		}
 				update();
 	}
 

@@ -272,6 +272,7 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream
   {
     if(!terminated)
     {
+      ensureReadInitial();
       content_in.ensureTerminated();
       ensureTerminated();
     }

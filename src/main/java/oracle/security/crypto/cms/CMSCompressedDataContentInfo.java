@@ -150,6 +150,7 @@ public class CMSCompressedDataContentInfo extends CMSContentInfo {
            // compbuf would be truncated.
            dfo.finish();
            dfo.flush ();
+           dfo.close ();
            byte[] compbuf = ccStore.toByteArray ();
            ASN1OctetString oct = new ASN1OctetString(compbuf);
            s.addElement(new ASN1GenericConstructed(oct, 0));
@@ -205,12 +206,11 @@ public class CMSCompressedDataContentInfo extends CMSContentInfo {
    * Sets the CMSContentInfo object enclosed in this
    * CMSCompressedDataContentInfo.
    * @param content the CMS content object.
-   * @exception IllegalArgumentException if no enclosed content
-   *            has been set yet.
+   * @exception IllegalArgumentException if the content is null.
    * @see #getEnclosed()
    */
   public void setEnclosed (CMSContentInfo content)  {
-    if (contentInfo == null) {
+    if (content == null) {
        throw new IllegalArgumentException ("Null Content Info");
     }
     contentInfo = content;
@@ -336,14 +336,14 @@ public class CMSCompressedDataContentInfo extends CMSContentInfo {
   }
 
   /**
-   * Two objects are treated as equal when the hash codes of their encodings match.
+   * Two objects are treated as equal when their encodings match.
    */
   public boolean equals(Object obj) {
     if (!(obj instanceof CMSCompressedDataContentInfo)) {
            return false;
     }
-    return (hashCode() == 
-            ((CMSCompressedDataContentInfo)obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this),
+            Utils.toBytes((CMSCompressedDataContentInfo)obj));
   }
 
  

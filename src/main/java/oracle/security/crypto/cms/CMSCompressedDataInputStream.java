@@ -103,13 +103,14 @@ public class CMSCompressedDataInputStream extends CMSInputStream {
     }
 
     /**
-     * Requires ensureReadInitial to have run, because the nested streams are created there. Closes
+     * Parses the header first if no call has yet, because the nested streams are created there. Closes
      * the levels innermost first: the encapsulated content, then the CompressedData, then [0] and
      * the ContentInfo sequence, but those two only when they were opened here. The flag turns
      * repeat calls into no-ops.
      */
     public void terminate() throws IOException {
         if (!terminated) {
+            ensureReadInitial();
             content_in.ensureTerminated();
             dd_in.terminate();
             if (!readingFromConnector) {

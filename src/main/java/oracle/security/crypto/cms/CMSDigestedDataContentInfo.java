@@ -196,7 +196,7 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo {
    * @param content the object to be digested and encapsulated.
    */
   public void setEnclosed(CMSContentInfo content) {
-    if (contentInfo == null)
+    if (content == null)
       throw new IllegalArgumentException("Null Content Info");
     contentInfo = content;
     update();
@@ -304,12 +304,12 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo {
   }
 
   /**
-   * Equality is decided only by comparing the two hashCode() values.
+   * Equality is decided by comparing the two encodings.
    */
   public boolean equals(Object obj) {
     if (!(obj instanceof CMSDigestedDataContentInfo))
       return false;
-    return (hashCode() == ((CMSDigestedDataContentInfo)obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSDigestedDataContentInfo)obj));
   }
 
   /**

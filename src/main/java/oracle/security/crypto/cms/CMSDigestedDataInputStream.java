@@ -109,6 +109,7 @@ public class CMSDigestedDataInputStream extends CMSInputStream {
     // Order follows the nesting: content, trailing digest, DigestedData sequence, then the [0] and
     // ContentInfo wrappers. The wrappers are absent when reading from a connector.
     if (!terminated) {
+      ensureReadInitial();
       content_in.ensureTerminated();
       digest = ASN1OctetString.inputValue(dd_in);
       dd_in.terminate();
@@ -211,7 +212,13 @@ public class CMSDigestedDataInputStream extends CMSInputStream {
 
   public long skip(long n) throws IOException {
     ensureReadInitial();
-    return content_in.skip(n);
+    // Skipped bytes are read through read() so that they still go into the digest.
+    byte[] buffer = new byte[(int)Math.max(0, Math.min(n, 4096))];
+    long skipped = 0;
+    int len;
+    while (skipped < n && (len = read(buffer, 0, (int)Math.min(buffer.length, n - skipped))) > 0)
+      skipped += len;
+    return skipped;
   }
   
   /**

@@ -330,6 +330,7 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo
    public void setUnprotectedAttributes(AttributeSet unprotectedAttributes)
   {
     this.unprotectedAttributes = unprotectedAttributes;
+    version = new ASN1Integer(unprotectedAttributes == null ? 0L : 2L);
     update();
   }
 
@@ -370,18 +371,16 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo
   }
 
   /** Compares the object to another object by comparing
-   * the hash codes of their encodings.
-   * @return true if the hash codes are equal, false
+   * their encodings.
+   * @return true if the encodings are equal, false
    *          otherwise.
    */
   public boolean equals(Object obj)
   {
     if (!(obj instanceof CMSEncryptedDataContentInfo))
       return false;
-    // Equality compares only the hash codes, so different encodings whose hashes collide count as
-    // equal.
-    return (hashCode() ==
-             ((CMSEncryptedDataContentInfo)obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this),
+             Utils.toBytes((CMSEncryptedDataContentInfo)obj));
   }
 
   /** (Re)Sets the encrypted content for the object. This is useful when the

@@ -115,13 +115,15 @@ public class CMSEncryptedDataInputStream extends CMSInputStream
   }
 
   /**
-   * The attributes come after the encrypted content. Calling this before the content is fully read
-   * consumes the wrapper from the wrong position, and calling it before ensureReadInitial finds
-   * ed_in null.
+   * The attributes come after the encrypted content, so the header is parsed first if no call has
+   * yet, and any content not yet read is decrypted and dropped.
    */
   private void ensureTerminated() throws IOException
   {
     if (terminated == false) {
+      ensureReadInitial();
+      while (eci_in.read() != -1)
+        ;
       // Read optional unprotected attributes
       unprotectedAttributes = null;
       // Attributes are optional here whatever the version, unlike
@@ -271,8 +273,7 @@ public class CMSEncryptedDataInputStream extends CMSInputStream
    */
    public AttributeSet getUnprotectedAttributes() throws IOException
   {
-    // Calling this before all content has been read makes ensureTerminated parse from the current
-    // position, which is not where the attributes are.
+    // Any content not yet read is decrypted and dropped first, because the attributes follow it.
     ensureTerminated();
     return unprotectedAttributes;
   }

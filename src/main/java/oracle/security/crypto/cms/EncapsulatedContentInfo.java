@@ -112,6 +112,7 @@ class EncapsulatedContentInfo implements ASN1Object {
         int count;
         while ((count = inflater.read(chunk)) != -1)
           outBuf.write(chunk, 0, count);
+        inflater.close();
         byte[] decompbuf = outBuf.toByteArray();
         ASN1Object decompObj;
         if (contentType.equals(CMS.id_data))

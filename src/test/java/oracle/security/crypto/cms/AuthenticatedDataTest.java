@@ -72,6 +72,21 @@ class AuthenticatedDataTest
   }
 
   @Test
+  void attributesSetAfterConstruction() throws Exception
+  {
+    SecretKey kek = EnvelopedDataTest.kek("AES", 128);
+    CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(TEXT),
+      EnvelopedDataTest.kek("AES", 128), CMS.hmac_SHA_1);
+    assertThrows(oracle.security.crypto.util.InvalidInputException.class, () -> ad.setAuthenticatedAttributes(attrs(), null));
+    assertNull(ad.getAuthenticatedAttributes());
+    ad.setAuthenticatedAttributes(attrs(), CMS.sha_256);
+    ad.addRecipient(CMS.id_alg_CMSAES128wrap, kek, KEY_ID, null, null);
+    CMSAuthenticatedDataContentInfo parsed = (CMSAuthenticatedDataContentInfo) TestKeys.parse(Utils.toBytes(ad));
+    parsed.verifyMAC(kek, KEY_ID); // the digest attributes were added and the MAC computed again
+    assertNotNull(parsed.getAuthenticatedAttributes().getAttributeValues(CMS.id_aa_contentIdentifier));
+  }
+
+  @Test
   void streamsAndConnectors() throws Exception
   {
     X509Certificate rsa = TestKeys.cert("rsa");
@@ -94,6 +109,8 @@ class AuthenticatedDataTest
     mac.init(new javax.crypto.spec.SecretKeySpec(macKey.getEncoded(), "HmacSHA1"));
     CMSAuthenticatedDataContentInfo parsed = (CMSAuthenticatedDataContentInfo) TestKeys.parse(der);
     assertArrayEquals(mac.doFinal(Utils.toBytes(parsed.getAuthenticatedAttributes())), parsed.getMAC());
+    CMSAuthenticatedDataInputStream early = new CMSAuthenticatedDataInputStream(new ByteArrayInputStream(der), kek);
+    assertArrayEquals(parsed.getMAC(), early.getMAC()); // before any read
 
     der[DigestedDataTest.indexOf(der, MARK)] ^= 1;
     CMSAuthenticatedDataInputStream bad = new CMSAuthenticatedDataInputStream(new ByteArrayInputStream(der), kek);

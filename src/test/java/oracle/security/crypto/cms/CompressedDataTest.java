@@ -55,6 +55,7 @@ class CompressedDataTest
     out.close();
     CMSCompressedDataInputStream in = new CMSCompressedDataInputStream(new ByteArrayInputStream(bos.toByteArray()));
     assertArrayEquals(text, in.readAllBytes());
+    new CMSCompressedDataInputStream(new ByteArrayInputStream(bos.toByteArray())).terminate(); // before any read
 
     // compressed data inside signed data, through the connector chain
     bos.reset();

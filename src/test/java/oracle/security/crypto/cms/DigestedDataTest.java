@@ -57,6 +57,8 @@ class DigestedDataTest
     CMSDigestedDataContentInfo parsed = (CMSDigestedDataContentInfo) TestKeys.parse(der);
     parsed.setEnclosed(new CMSDataContentInfo(TEXT));
     parsed.verify();
+    assertThrows(IllegalArgumentException.class, () -> parsed.setEnclosed(null));
+    new CMSDigestedDataContentInfo().setEnclosed(new CMSDataContentInfo(TEXT));
   }
 
   @Test
@@ -72,6 +74,13 @@ class DigestedDataTest
     assertArrayEquals(big, in.readAllBytes());
     in.verify();
     ((CMSDigestedDataContentInfo) TestKeys.parse(bos.toByteArray())).verify();
+    CMSDigestedDataInputStream skipping = new CMSDigestedDataInputStream(new ByteArrayInputStream(bos.toByteArray()));
+    assertEquals(1000, skipping.skip(1000));
+    assertEquals(2000, skipping.readAllBytes().length);
+    skipping.verify(); // the skipped bytes are digested too
+    CMSDigestedDataInputStream early = new CMSDigestedDataInputStream(new ByteArrayInputStream(bos.toByteArray()));
+    early.terminate(); // before any read
+    assertEquals(32, early.getDigest().length);
 
     // data inside digested data inside digested data, through the connectors
     bos.reset();

@@ -64,12 +64,21 @@ class EncryptedDataTest
     {
       SecretKey key = (SecretKey) k[1];
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      OutputStream out = new CMSEncryptedDataOutputStream(bos, key, (AlgorithmIdentifier) k[0], CMS.id_data);
+      AttributeSet attrs = new AttributeSet();
+      attrs.addAttribute(CMS.id_contentType, CMS.id_data);
+      OutputStream out = new CMSEncryptedDataOutputStream(bos, key, (AlgorithmIdentifier) k[0], CMS.id_data, attrs);
       out.write(TEXT);
       out.close();
       CMSEncryptedDataInputStream in = new CMSEncryptedDataInputStream(new ByteArrayInputStream(bos.toByteArray()), key);
       assertArrayEquals(TEXT, in.readAllBytes());
       assertEquals(((AlgorithmIdentifier) k[0]).getOID(), in.getContentEncryptionAlgID().getOID());
+      // the attributes follow the content: asked for before any read, or after part of it
+      for (int read : new int[] {0, 100})
+      {
+        CMSEncryptedDataInputStream early = new CMSEncryptedDataInputStream(new ByteArrayInputStream(bos.toByteArray()), key);
+        early.readNBytes(read);
+        assertNotNull(early.getUnprotectedAttributes().getAttributeValues(CMS.id_contentType));
+      }
 
       // digested data inside encrypted data
       bos.reset();
