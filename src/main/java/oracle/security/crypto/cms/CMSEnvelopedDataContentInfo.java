@@ -419,8 +419,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
     if(!(obj instanceof CMSEnvelopedDataContentInfo)) {
       return false;
     }
-    // Equality compares only the hash codes of the two encodings.
-    return (hashCode() == ((CMSEnvelopedDataContentInfo)obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSEnvelopedDataContentInfo)obj));
   }
 
   /**

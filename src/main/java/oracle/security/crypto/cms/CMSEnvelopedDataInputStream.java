@@ -273,7 +273,8 @@ public class CMSEnvelopedDataInputStream
   }
 
   /**
-   * Call this only after the content has been read to its end. A field after the content must be
+   * Parses the header first if no call has yet, and decrypts and drops any content not yet read,
+   * because the attributes follow it. A field after the content must be
    * [1], and it is retagged as SET (17) for AttributeSet. The streams are then closed from the
    * inside out. The outer two exist only when the ContentInfo wrapper was read.
    */
@@ -281,6 +282,9 @@ public class CMSEnvelopedDataInputStream
     throws IOException
   {
     if (!terminated) {
+      ensureReadInitial();
+      while (eci_in.read() != -1)
+        ;
       if (ed_in.hasMoreData())  {
         // Any field other than unprotectedAttrs [1] after the content is rejected.
         if (ed_in.getCurrentTag() != 1)
@@ -385,7 +389,7 @@ public class CMSEnvelopedDataInputStream
   }
   
   /**
-   * Reads to the end of the EnvelopedData, so call this only after the content is fully consumed.
+   * Reads to the end of the EnvelopedData, so any content not yet read is dropped.
    */
   public AttributeSet getUnprotectedAttribs()
     throws IOException

@@ -530,7 +530,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     }
 
     // The leading byte gives the key length. The key bytes follow it directly.
-    int length = LCEKPAD[0];
+    int length = LCEKPAD[0] & 0xff;
 
     byte[] CEK = new byte[length];
     System.arraycopy(LCEKPAD, 1, CEK, 0, length);

@@ -159,10 +159,11 @@ public class CMSKEKRecipientInfoSpec implements CMSRecipientInfoSpec
   // equality is based on the encoded KEK identifier
   //
   public boolean equals(Object obj) {
-    // Equality compares only hash codes of the encoded KEK identifier; the key, algorithm and
-    // precomputed fields play no part.
+    // Equality compares the key identifiers and the hash codes of the encoded KEK identifiers; the
+    // key, algorithm and precomputed fields play no part.
     if (obj != null && obj instanceof CMSKEKRecipientInfoSpec) {
-      return (obj.hashCode() == this.hashCode());
+      return Utils.areEqual(keyIdentifier, ((CMSKEKRecipientInfoSpec) obj).keyIdentifier)
+        && (obj.hashCode() == this.hashCode());
     }
     else return false;
   }
@@ -176,7 +177,7 @@ public class CMSKEKRecipientInfoSpec implements CMSRecipientInfoSpec
     if (otherKeyAttribute != null) kekId.addElement(otherKeyAttribute);
 
     // Hashing the encoded bytes makes equal identifiers hash equally, consistent with equals.
-    return (new String(Utils.toBytes(kekId)).hashCode());
+    return java.util.Arrays.hashCode(Utils.toBytes(kekId));
   }
 
 }

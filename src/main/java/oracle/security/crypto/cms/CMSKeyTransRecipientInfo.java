@@ -142,8 +142,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
         // the encoding for the recipient to decrypt with.
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(
             keyEncryptionAlgID.getOID(), iv);
-        cipher.update( key );
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal( key );
       }
       else if ( AlgoName.indexOf( "RSA" ) != -1 ) {
         // Wrap mode hands the key object to the provider, which encodes it itself, so the raw
@@ -154,8 +153,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
       else 
       {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(key);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(key);
       }
     }
     catch (InvalidAlgorithmParameterException ex) 
@@ -236,8 +234,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
             new IvParameterSpec(iv));
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(
             keyEncryptionAlgID.getOID(), iv);
-        cipher.update(contentEncryptionKey.getEncoded());
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(contentEncryptionKey.getEncoded());
       }
       else if ( algoName.indexOf( "RSA" ) != -1 ) {
         cipher.init( Cipher.WRAP_MODE, keyEncryptionKey );
@@ -245,8 +242,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
       }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(contentEncryptionKey.getEncoded());
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(contentEncryptionKey.getEncoded());
       }
     } 
     catch (InvalidAlgorithmParameterException ex) 
@@ -312,8 +308,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
             new IvParameterSpec(iv));
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(
             keyEncryptionAlgID.getOID(), iv);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
       else if ( algoName.indexOf( "RSA" ) != -1 ) {
           cipher.init( Cipher.WRAP_MODE, keyEncryptionKey );
@@ -324,8 +319,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
         }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
     }
     catch (InvalidAlgorithmParameterException ex) 
@@ -396,8 +390,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
             new IvParameterSpec(iv));
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(
             keyEncryptionAlgID.getOID(), iv);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
       else if ( algoName.indexOf( "RSA" ) != -1 ) {
         cipher.init( Cipher.WRAP_MODE, keyEncryptionKey );        
@@ -406,8 +399,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
       }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
     }
     catch (InvalidAlgorithmParameterException ex)
@@ -448,7 +440,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
 
   /**
    * Definition of <code>equals(Object)</code> method for this class. The
-   * equality is determined based upon the hashcodes of the encoded forms as
+   * equality is determined based upon the encoded forms as
    * well as the type checks of the object of interest.
    * 
    * @param obj
@@ -461,7 +453,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
     if (!(obj instanceof CMSKeyTransRecipientInfo)) {
       return false;
     }
-    return (this.hashCode() == ((CMSKeyTransRecipientInfo) obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSKeyTransRecipientInfo) obj));
   }
 
 
@@ -667,8 +659,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
         cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, 
             new IvParameterSpec(((CBCAlgorithmIdentifier) 
                 keyEncryptionAlgID).getIV()));
-        cipher.update(encryptedKey);
-        key = cipher.doFinal();
+        key = cipher.doFinal(encryptedKey);
       }
       else {
         cipher.init( Cipher.UNWRAP_MODE, keyDecryptionKey );
@@ -781,6 +772,10 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
       spki = null;
     }
     keyEncryptionAlgID = new AlgorithmIdentifier(si);
+    // A CBC identifier carries its IV as an OCTET STRING; key recovery needs it as a CBC identifier.
+    if (keyEncryptionAlgID.getParameters() instanceof ASN1OctetString)
+      keyEncryptionAlgID = new CBCAlgorithmIdentifier(keyEncryptionAlgID.getOID(),
+          ((ASN1OctetString) keyEncryptionAlgID.getParameters()).getValue());
     encryptedKey = (new ASN1OctetString(si)).getValue();
     
     // This ends the sequence read once all four fields are consumed.

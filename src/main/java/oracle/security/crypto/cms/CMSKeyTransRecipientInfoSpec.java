@@ -165,9 +165,11 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
     public int hashCode() {
       StringBuffer sb = new StringBuffer();
       // The hash combines the encodings of the identifier, the algorithm and the key, decoded to
-      // Strings with the default charset. SPKI is included only when set, followed by the flag as
-      // "true" or "false".
-      sb.append(new String(Utils.toBytes(iasn)));
+      // Strings with the default charset. The issuer and serial number and the SPKI are each
+      // included only when set, the SPKI followed by the flag as "true" or "false".
+      if (iasn != null) {
+        sb.append(new String(Utils.toBytes(iasn)));
+      }
       sb.append(new String(Utils.toBytes(keyEncryptionAlgID)));
       sb.append(new String(recipientKey.getEncoded()));
       if (SPKI != null) {
@@ -191,8 +193,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
         return false;
       }
       CMSKeyTransRecipientInfoSpec o = (CMSKeyTransRecipientInfoSpec)obj;
-      if (iasn.getIssuer().equals(o.getIssuer()) &&
-          iasn.getSerialNo().equals(o.getSerialNo()) &&
+      if (java.util.Objects.equals(iasn, o.getIASN()) &&
           keyEncryptionAlgID.equals(o.getKeyEncryptionAlgID()) &&
           recipientKey.equals(o.getRecipientKey()) &&
           Utils.areEqual(SPKI,o.getSPKI()) &&

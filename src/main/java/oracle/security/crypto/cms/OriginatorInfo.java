@@ -193,6 +193,7 @@ public class OriginatorInfo implements ASN1Object
     }
 
     seq.terminate();
+    contents = null;
   }
 
   public void output(OutputStream os) throws IOException

@@ -76,7 +76,7 @@ class EncryptedDataTest
       for (int read : new int[] {0, 100})
       {
         CMSEncryptedDataInputStream early = new CMSEncryptedDataInputStream(new ByteArrayInputStream(bos.toByteArray()), key);
-        early.readNBytes(read);
+        if (read > 0) early.readNBytes(read);
         assertNotNull(early.getUnprotectedAttributes().getAttributeValues(CMS.id_contentType));
       }
 

@@ -68,6 +68,10 @@ class EnvelopedDataStreamTest
 
         CMSEnvelopedDataInputStream byKek = new CMSEnvelopedDataInputStream(new ByteArrayInputStream(der), kek);
         assertArrayEquals(text, byKek.readAllBytes());
+        // the attributes follow the content: asked for before any read, or after part of it
+        CMSEnvelopedDataInputStream early = new CMSEnvelopedDataInputStream(new ByteArrayInputStream(der), kek);
+        if (n > 0) early.readNBytes(n / 2);
+        assertNotNull(early.getUnprotectedAttribs().getAttributeValues(CMS.id_contentType));
         // the in-memory reader agrees
         CMSEnvelopedDataContentInfo ed = (CMSEnvelopedDataContentInfo) TestKeys.parse(der);
         assertArrayEquals(text, EnvelopedDataTest.data(ed.getEnclosed(key, rsa)));

@@ -69,6 +69,7 @@ class EnvelopedDataTest
       assertArrayEquals(TEXT, data(ed.getEnclosed(key, rsa)));
       CMSEnvelopedDataContentInfo parsed = (CMSEnvelopedDataContentInfo) TestKeys.parse(Utils.toBytes(ed));
       assertArrayEquals(TEXT, data(parsed.getEnclosed(key, rsa)));
+      assertEquals(new CMSKeyTransRecipientInfoSpec(rsa, spki64), new CMSKeyTransRecipientInfoSpec(rsa, spki64));
     }
   }
 
@@ -96,6 +97,14 @@ class EnvelopedDataTest
         kek(kek.getAlgorithm(), kek.getEncoded().length == 24 ? 168 : 8 * kek.getEncoded().length),
         KEY_ID, date));
     }
+    // binary key identifiers that decode to the same characters still name two recipients
+    SecretKey first = kek("AES", 128), second = kek("AES", 128);
+    CMSEnvelopedDataContentInfo two = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(TEXT), CMS.aes128_cbc);
+    two.addRecipient(CMS.id_alg_CMSAES128wrap, first, new byte[] {(byte) 0x80}, null, null);
+    two.addRecipient(CMS.id_alg_CMSAES128wrap, second, new byte[] {(byte) 0x81}, null, null);
+    CMSEnvelopedDataContentInfo parsedTwo = (CMSEnvelopedDataContentInfo) TestKeys.parse(Utils.toBytes(two));
+    assertArrayEquals(TEXT, data(parsedTwo.getEnclosed(first, new byte[] {(byte) 0x80})));
+    assertArrayEquals(TEXT, data(parsedTwo.getEnclosed(second, new byte[] {(byte) 0x81})));
   }
 
   @Test
