@@ -237,7 +237,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
     }
 
     public void setEnclosed (CMSContentInfo content)  {
-	if (contentInfo == null) {
+	if (content == null) {
 	    throw new IllegalArgumentException ("Null Content Info");
 	} else {	
 	    contentInfo = content;
@@ -254,10 +254,11 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
     }
    
     public BigInteger getVersionNumber () {
-	return version.getValue();
+	return getVersion().getValue();
     }
     
     public ASN1Integer  getVersion () {
+        getExposedContent(); // the version is chosen while the encoding is built
         return version;
     } 
     
@@ -278,7 +279,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
 	    StringBuffer sb = new StringBuffer (
 		st + st1 + st2 + "CMS 'signedData' object, encloses \n");
 	    sb.append (contentInfo.toString());
-	    sb.append("Version: " + version.intValue() + "\n"); 
+	    sb.append("Version: " + getVersion().intValue() + "\n"); 
 	    sb.append (", " + Utils.plural(sigTable.size(), "signature"));
 	    if (certificates != null) 
 		sb.append (", " + Utils.plural(certificates.size(), "certificate"));
@@ -341,7 +342,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
     public boolean equals (Object obj) {
 	if (!(obj instanceof CMSSignedDataContentInfo)) {
 	    return false;
-	} else return (hashCode() == ((CMSSignedDataContentInfo) obj).hashCode());
+	} else return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSSignedDataContentInfo) obj));
     }
 
     /**

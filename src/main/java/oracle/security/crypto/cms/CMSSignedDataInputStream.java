@@ -272,7 +272,9 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 
   public CMSSignerInfo getSignerInfo(X509Certificate signerCert) throws UnknownSignerException, IOException, CertificateEncodingException, NoSuchAlgorithmException {
     // sigTable is built only by ensureTerminated, so this must follow reading to the end of the
-    // content. The lookup tries issuer and serial, then the 64-bit and then the 160-bit key
+    // content.
+    ensureTerminated();
+    // The lookup tries issuer and serial, then the 64-bit and then the 160-bit key
     // identifier, and returns the first match.
     CMSSignerInfo si = (CMSSignerInfo)
       sigTable.get(new IssuerAndSerialNo(new X509(signerCert.getEncoded())));
@@ -434,6 +436,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 
   public void terminate() throws IOException {
     if (!terminated) {
+      ensureReadInitial();
       // Drain any unread content first so that dd_in reaches the trailing fields.
       content_in.ensureTerminated();
       ensureTerminated();

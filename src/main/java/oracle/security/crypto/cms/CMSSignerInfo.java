@@ -485,6 +485,7 @@ public final class CMSSignerInfo implements ASN1Object {
                 unauthenticatedAttributes = new AttributeSet();
             }
             unauthenticatedAttributes.addAttribute(attr);
+            update();
         }
     }
 
@@ -577,7 +578,7 @@ public final class CMSSignerInfo implements ASN1Object {
     		if (!(obj instanceof CMSSignerInfo)) {
     			return false;
             } else {	
-                return (hashCode() == ((CMSSignerInfo) obj).hashCode());
+                return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSSignerInfo) obj));
             }
     	}
 
@@ -726,7 +727,7 @@ public final class CMSSignerInfo implements ASN1Object {
 				Cipher outerCipher = Cipher.getInstance(algoName);
 				byte [] sigbytes = null;
 				outerCipher.init(Cipher.DECRYPT_MODE, contentEncryptionKey);
-				sigbytes = outerCipher.update(encryptedDigest);
+				sigbytes = outerCipher.doFinal(encryptedDigest);
 				Signature sig = Signature.getInstance(
 					  CMSUtils.getSigAlgName(publicKey.getAlgorithm(), CMSUtils.getAlgoName(digestAlgID)));
 				sig.initVerify(publicKey);
@@ -740,6 +741,8 @@ public final class CMSSignerInfo implements ASN1Object {
 				throw new AuthenticationException(ex2.toString());
 			} catch (NoSuchAlgorithmException ex3) {
 				throw new AuthenticationException(ex3.toString());
+			} catch (javax.crypto.IllegalBlockSizeException | javax.crypto.BadPaddingException ex4) {
+				throw new AuthenticationException(ex4.toString());
 			}
 		}
 
@@ -806,9 +809,9 @@ public final class CMSSignerInfo implements ASN1Object {
 	}
 
     /**
-     * The encoding is built once and cached in contents. Only input() clears it, so fields or
-     * attribute sets changed after the first call to output, length, hashCode or equals are not
-     * seen by those methods.
+     * The encoding is built once and cached in contents. Only input() and addUnsignedAttribute
+     * clear it, so attribute sets changed in place after the first call to output, length,
+     * hashCode or equals are not seen by those methods.
      */
     private ASN1Sequence toASN1Sequence() {
         if (contents == null) {

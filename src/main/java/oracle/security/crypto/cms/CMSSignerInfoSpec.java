@@ -118,7 +118,7 @@ CMSSignerInfoSpec creates the object based on the input argument.
       {
         sb.append(new String(Utils.toBytes(unauthenticatedAttributes)));
       }
-    sb.append(new String(signerKey.getEncoded()));
+    sb.append(signerKey.hashCode());
     sb.append(useSPKI);
     sb.append(new String(spki64));
     sb.append(new String(spki160));

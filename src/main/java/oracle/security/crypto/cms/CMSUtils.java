@@ -170,12 +170,17 @@ public class CMSUtils
   static final String DEFAULT_RandomGenerator_ALGO = "SHA1PRNG";
 
   /**
-   * Built lazily on first lookup; there is no synchronization, so two threads may both build the
-   * maps at first use.
+   * Built when the class is initialized, which the JVM does once, before any thread looks up a
+   * name.
    */
   private static Hashtable algoNamemap = null;
   private static Hashtable algoIdmap = null;
   private static Hashtable algoOIDmap = null;
+
+  static {
+    setMapping();
+    setOIDMapping();
+  }
 
   /**
    * function called internally by the getAlgoName to set the mapping of the flag

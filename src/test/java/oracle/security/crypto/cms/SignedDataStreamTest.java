@@ -63,6 +63,9 @@ class SignedDataStreamTest
       var algs = Collections.list(in.getDigestAlgIDs());
       assertEquals(2, algs.size());
       assertTrue(algs.contains(CMS.sha_256) && algs.contains(CMS.sha_1));
+      CMSSignedDataInputStream early = new CMSSignedDataInputStream(new ByteArrayInputStream(der));
+      early.terminate(); // before any read
+      assertEquals(2, early.getCertificates().size());
 
       der[DigestedDataTest.indexOf(der, java.util.Arrays.copyOf(TEXT, 40)) + 7] ^= 1;
       CMSSignedDataInputStream bad = new CMSSignedDataInputStream(new ByteArrayInputStream(der));

@@ -69,7 +69,14 @@ class SignedDataTest
     X509Certificate rsa = TestKeys.cert("rsa"), dsa = TestKeys.cert("dsa");
     for (boolean spki64 : new boolean[] {false, true})
     {
-      byte[] der = Utils.toBytes(signed(spki64));
+      CMSSignedDataContentInfo built = signed(spki64);
+      assertTrue(built.toString().contains("Version: 3"), built.toString()); // before any encoding (the DSA signer has an SPKI)
+      byte[] der = Utils.toBytes(built);
+      // an unsigned attribute added after the signer info was encoded still goes out
+      byte[] mark = "unsigned-mark".getBytes();
+      built.getSignerInfo(rsa).addUnsignedAttribute(
+        new oracle.security.crypto.cert.Attribute(CMS.id_aa_contentIdentifier, new oracle.security.crypto.asn1.ASN1OctetString(mark)));
+      assertNotEquals(-1, DigestedDataTest.indexOf(Utils.toBytes(built.getSignerInfo(rsa)), mark));
       CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo) TestKeys.parse(der);
       sd.verifySignature(rsa);
       sd.verifySignature(dsa);
@@ -102,6 +109,8 @@ class SignedDataTest
     byte[] der = Utils.toBytes(sd);
     assertEquals(-1, DigestedDataTest.indexOf(der, TEXT));
     CMSSignedDataContentInfo parsed = (CMSSignedDataContentInfo) TestKeys.parse(der);
+    assertThrows(IllegalArgumentException.class, () -> parsed.setEnclosed(null));
+    new CMSSignedDataContentInfo().setEnclosed(new CMSDataContentInfo(TEXT));
     parsed.verifySignature(TestKeys.cert("rsa"), new CMSDataContentInfo(TEXT));
     parsed.verifySignature(TestKeys.cert("dsa"), new CMSDataContentInfo(TEXT));
   }
