@@ -183,7 +183,7 @@ public class CMSUtils
   }
 
   /**
-   * function called internally by the getAlgoName to set the mapping of the flag
+   * function called once by the static initializer to set the mapping of the flag
    *
    */
 
@@ -251,7 +251,7 @@ public class CMSUtils
   }
 
   /**
-   * function called internally by the getAlgoName to set the mapping of the flag
+   * function called once by the static initializer to set the mapping of the flag
    *
    */
 
@@ -325,10 +325,6 @@ public class CMSUtils
   public static AlgorithmIdentifier getAlgoID(String name)
                                    throws NoSuchAlgorithmException 
   {
-    if (algoIdmap == null) {
-      setMapping();
-    }
-
     // A null name throws NullPointerException rather than NoSuchAlgorithmException.
     AlgorithmIdentifier oid = (AlgorithmIdentifier)algoIdmap.get(name.toUpperCase());
     if (oid == null) {
@@ -354,15 +350,10 @@ public class CMSUtils
 
   public static String getAlgoName(AlgorithmIdentifier oid, boolean removeMode)
                                   throws NoSuchAlgorithmException {
-    if (algoNamemap == null)
-      setMapping();
-
     // An exact identifier match is tried first; only a miss falls back to the OID table, whose
     // names can differ, for example "SHA-1" rather than "SHA1".
     String name = (String)algoNamemap.get(oid);
     if (name == null) {
-      if(algoOIDmap == null)
-	setOIDMapping();
       String name1 = (String)algoOIDmap.get(oid.getOID());
       if (name1 == null) {
 	throw new NoSuchAlgorithmException("Algorithmid " + oid 
