@@ -24,7 +24,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
@@ -121,7 +120,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 				vI.output(adStore);
 
 				if (oI != null) {
-					((ASN1GenericConstructed) ASN1Utils.addImplicitTag(oI, 0)).output(adStore);
+					ASN1Utils.addImplicitTag(oI, 0).output(adStore);
 				}
 
 				ASN1Set recipInfoSet = new ASN1Set();
@@ -138,8 +137,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 						if (!ver.equals(0) && !ver.equals(2))
 							throw new IOException (
 									"Version 0/2 but Not KeyTransportRecipientInfo");
-						recipInfoSet.addElement(
-								(CMSKeyTransRecipientInfo) rcp);
+						recipInfoSet.addElement(rcp);
 					} else if (rcp instanceof CMSKEKRecipientInfo) {
 						ASN1Integer ver = new ASN1Integer(
 								((CMSKEKRecipientInfo) rcp).getVersionNumber());
@@ -149,9 +147,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 						// KEK recipients are written with implicit tag [2]; key transport
 						// recipients are written untagged.
 						recipInfoSet.addElement(
-								(ASN1GenericConstructed)
-								ASN1Utils.addImplicitTag(
-										(CMSKEKRecipientInfo) rcp, 2));
+								ASN1Utils.addImplicitTag(rcp, 2));
 					} else {
 						throw new IOException (
 								"Unknown/Invalid RecipientInfo ");
@@ -163,7 +159,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 				macAlgID.output(adStore);
 
 				if (dA != null) {
-					((ASN1GenericConstructed) ASN1Utils.addImplicitTag(dA, 1)).output(adStore);
+					ASN1Utils.addImplicitTag(dA, 1).output(adStore);
 				}
 
 				// We can call EncapsulatedCI.output()
@@ -173,14 +169,12 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 
 				if (aA != null)
-					((ASN1GenericConstructed) ASN1Utils.addImplicitTag(
-							aA, 2)).output(adStore);
+					ASN1Utils.addImplicitTag(aA, 2).output(adStore);
 
 				(new ASN1OctetString(mv)).output(adStore);
 
 				if (uA != null)
-					((ASN1GenericConstructed) ASN1Utils.addImplicitTag(
-							uA, 3)).output(adStore);
+					ASN1Utils.addImplicitTag(uA, 3).output(adStore);
 
 
 				// Now wrap everything in a SEQUENCE

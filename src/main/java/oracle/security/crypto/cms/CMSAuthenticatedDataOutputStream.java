@@ -17,7 +17,6 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
@@ -595,8 +594,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
         // The version is always written as 0, whatever the recipient types or attributes.
         ASN1Integer.outputValue(out, 0);
         if (origInfo != null) {
-           ((ASN1GenericConstructed)
-             ASN1Utils.addImplicitTag(origInfo,0)).output(out);
+           ASN1Utils.addImplicitTag(origInfo,0).output(out);
         }
         // RecipientInfos
         ASN1Utils.outputHeader(out, 17, 0);
@@ -642,8 +640,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
                   CMSKEKRecipientInfo ri_info = new
                                CMSKEKRecipientInfo
                                      (contentAuthenticationKey, rispec);
-                  ((ASN1GenericConstructed)
-                  ASN1Utils.addImplicitTag(ri_info,2)).output (out);
+                  ASN1Utils.addImplicitTag(ri_info,2).output (out);
              }
              else {
                    // Only key-transport and KEK specs are supported. Any other spec type aborts
@@ -687,8 +684,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
         // The digest algorithm is written, with tag [1], only when authenticated attributes will
         // follow.
         if (digestAlgID != null) {
-           ((ASN1GenericConstructed)
-                 ASN1Utils.addImplicitTag(digestAlgID,1)).output(out);
+           ASN1Utils.addImplicitTag(digestAlgID,1).output(out);
         }
         // Writes the encapsulated content info. When detachEncapContent is true, the content is
         // still digested or buffered, so the MAC covers it.
@@ -722,8 +718,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
             // itself (RFC 5652 9.2), which already carries the content digest.
             contentDigest = Utils.toBytes(aA);
             // Context 2 tagged AuthenticatedAttributes
-            ((ASN1GenericConstructed)
-                  ASN1Utils.addImplicitTag(aA,2)).output(out);
+            ASN1Utils.addImplicitTag(aA,2).output(out);
           }
       }
       else {    // No message digest is calculated.

@@ -11,7 +11,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Utils;
@@ -258,8 +257,7 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
 		if(this.unprotectedAttributes!=null)
 		{
 			//   unprotectedAttrs [1] IMPLICIT UnprotectedAttributes OPTIONAL }
-			((ASN1GenericConstructed) ASN1Utils.
-					addImplicitTag(unprotectedAttributes,1)).output(out);			
+			ASN1Utils.addImplicitTag(unprotectedAttributes,1).output(out);
 		}
 
 		// Closes the EncryptedData sequence.

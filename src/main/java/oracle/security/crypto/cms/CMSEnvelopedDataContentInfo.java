@@ -23,7 +23,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Sequence;
@@ -263,8 +262,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
 
         // Originator info is written with implicit tag [0], before the recipient set.
         if(origInfo != null) {
-          ((ASN1GenericConstructed)
-                    ASN1Utils.addImplicitTag(origInfo, 0)).output(edStore);
+          ASN1Utils.addImplicitTag(origInfo, 0).output(edStore);
         }
 
         // Recipients are added in Hashtable enumeration order, which is unspecified.
@@ -278,7 +276,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
 
             // Key-transport recipients are written untagged and must have version 0 or 2.
             if(ver.equals(new Integer(0)) || ver.equals(new Integer(2))) {
-              recipInfoSet.addElement((CMSKeyTransRecipientInfo)rcp);
+              recipInfoSet.addElement(rcp);
             } else {
               throw new IOException("Version 0/2 but Not KeyTransportRecipientInfo");
             }
@@ -288,8 +286,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
 
               // KEK recipients must have version 4 and are written with implicit tag [2].
               if(ver.equals(new Integer(4))) {
-                    recipInfoSet.addElement((ASN1GenericConstructed)
-                                                ASN1Utils.addImplicitTag((CMSKEKRecipientInfo)rcp, 2));
+                    recipInfoSet.addElement(ASN1Utils.addImplicitTag(rcp, 2));
               } else {
                 throw new IOException("Version 4 but Not KEKRecipientInfo");
               }
@@ -306,8 +303,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
 
         // Unprotected attributes come last, with implicit tag [1].
         if(unprotectedAttributes != null) {
-          ((ASN1GenericConstructed)
-                    ASN1Utils.addImplicitTag(unprotectedAttributes, 1)).output(edStore);
+          ASN1Utils.addImplicitTag(unprotectedAttributes, 1).output(edStore);
         }
 
         // The body is encoded first so its length is known before the SEQUENCE header is made. The

@@ -18,7 +18,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Utils;
@@ -338,8 +337,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
       if (version0) ASN1Integer.outputValue(out, 0);
       else ASN1Integer.outputValue(out, 2);
       if (origInfo != null) {
-        ((ASN1GenericConstructed)ASN1Utils.addImplicitTag(origInfo,
-            0)).output(out);
+        ASN1Utils.addImplicitTag(origInfo, 0).output(out);
       }      
       ASN1Utils.outputHeader(out, 17, 0); // recipientInfos
       try {
@@ -370,8 +368,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
             // untagged.
             CMSKEKRecipientInfo ri = new CMSKEKRecipientInfo(
                 contentEncryptionKey, rispec);
-            ((ASN1GenericConstructed)ASN1Utils.addImplicitTag(ri,
-                2)).output(out);
+            ASN1Utils.addImplicitTag(ri, 2).output(out);
           } else {
             throw new IOException("unknown CMSRecipientInfo ");
           }

@@ -152,8 +152,8 @@ class EncapsulatedContentInfo implements ASN1Object {
           contentInfo.inputContent(new UnsyncByteArrayInputStream(octbuf));
           contentInfo.setExposedContent(sigbuf);
         } catch (IOException ex) {
-          if ((Object)ex instanceof InvalidInputException)
-            throw (InvalidInputException)(Object)ex;
+          if (ex instanceof InvalidInputException)
+            throw (InvalidInputException)ex;
           throw new StreamableInputException(ex.toString());
         }
       }

@@ -163,8 +163,8 @@ class EncryptedContentInfo implements ASN1Object {
         contentInfo.setExposedContent(dc);
         return contentInfo;
       } catch (IOException ex) {
-        if ((Object)ex instanceof InvalidInputException)
-          throw (InvalidInputException)(Object)ex;
+        if (ex instanceof InvalidInputException)
+          throw (InvalidInputException)ex;
         throw new StreamableInputException(ex.toString());
       }
     }

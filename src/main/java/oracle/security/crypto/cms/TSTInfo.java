@@ -322,7 +322,7 @@ public class TSTInfo extends CMSContentInfo {
 			if (this.extensions != null && this.extensions.size() >0) {
 				sb.append("\nExtensions: " + this.extensions.size()+ "\n");
 				for (j = 0; j < extensions.size(); ++j) {
-					sb.append("\t" + j + ". " + (X509Extension)extensions.elementAt(j) + "\n");
+					sb.append("\t" + j + ". " + extensions.elementAt(j) + "\n");
 				}
 			} else {
 				sb.append("\nExtensions: Not Present");
