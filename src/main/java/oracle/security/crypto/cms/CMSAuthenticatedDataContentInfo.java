@@ -74,16 +74,16 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	private String contentAuthenticationAlgoName;
 
 	private byte[] exposedContent = null;
-	private ASN1Integer vI;
+	private ASN1Integer version;
 
-	private OriginatorInfo oI;
+	private OriginatorInfo origInfo;
 	
-	private AlgorithmIdentifier dA;
+	private AlgorithmIdentifier digestAlgID;
 	private AlgorithmIdentifier macAlgID;
 	private CMSContentInfo eContent;
-	private AttributeSet aA;
-	private byte[] mv;                             // MAC Value
-	private AttributeSet uA;
+	private AttributeSet authenticatedAttributes;
+	private byte[] macValue;
+	private AttributeSet unauthenticatedAttributes;
 
 	private boolean writeDetachedObject = false;
 
@@ -117,10 +117,10 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 				UnsyncByteArrayOutputStream adStore = new UnsyncByteArrayOutputStream();
 
-				vI.output(adStore);
+				version.output(adStore);
 
-				if (oI != null) {
-					ASN1Utils.addImplicitTag(oI, 0).output(adStore);
+				if (origInfo != null) {
+					ASN1Utils.addImplicitTag(origInfo, 0).output(adStore);
 				}
 
 				ASN1Set recipInfoSet = new ASN1Set();
@@ -158,8 +158,8 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 				macAlgID.output(adStore);
 
-				if (dA != null) {
-					ASN1Utils.addImplicitTag(dA, 1).output(adStore);
+				if (digestAlgID != null) {
+					ASN1Utils.addImplicitTag(digestAlgID, 1).output(adStore);
 				}
 
 				// We can call EncapsulatedCI.output()
@@ -168,13 +168,13 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 				(new EncapsulatedContentInfo(eContent, !writeDetachedObject)).output(adStore);
 
 
-				if (aA != null)
-					ASN1Utils.addImplicitTag(aA, 2).output(adStore);
+				if (authenticatedAttributes != null)
+					ASN1Utils.addImplicitTag(authenticatedAttributes, 2).output(adStore);
 
-				(new ASN1OctetString(mv)).output(adStore);
+				(new ASN1OctetString(macValue)).output(adStore);
 
-				if (uA != null)
-					ASN1Utils.addImplicitTag(uA, 3).output(adStore);
+				if (unauthenticatedAttributes != null)
+					ASN1Utils.addImplicitTag(unauthenticatedAttributes, 3).output(adStore);
 
 
 				// Now wrap everything in a SEQUENCE
@@ -237,7 +237,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	 */
 	public CMSAuthenticatedDataContentInfo (CMSContentInfo cci,
 						SecretKey authKey,
-						OriginatorInfo oI,
+						OriginatorInfo origInfo,
 						AlgorithmIdentifier macAlgorithm,
 						AlgorithmIdentifier digestAlgorithm,
 						AttributeSet authenticatedAttributes,
@@ -247,7 +247,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 							InvalidKeySpecException,
 							InvalidKeyException {
 
-		this(cci,authKey,authKey.getAlgorithm(),oI,macAlgorithm,digestAlgorithm,
+		this(cci,authKey,authKey.getAlgorithm(),origInfo,macAlgorithm,digestAlgorithm,
 				      authenticatedAttributes,unauthenticatedAttributes);
 	}
 
@@ -259,7 +259,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	public CMSAuthenticatedDataContentInfo (CMSContentInfo cci,
 						SecretKey authKey,
 						String macKeyAlgo,
-						OriginatorInfo oI,
+						OriginatorInfo origInfo,
 						AlgorithmIdentifier macAlgorithm,
 						AlgorithmIdentifier digestAlgorithm,
 						AttributeSet authenticatedAttributes,
@@ -271,26 +271,26 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 		super(CMS.id_ct_authData);
 
-		vI = new ASN1Integer(0L);
+		version = new ASN1Integer(0L);
 
-		this.oI = oI;
+		this.origInfo = origInfo;
 		macAlgID = macAlgorithm;
-		dA = digestAlgorithm;
-		aA = authenticatedAttributes;
-		uA = unauthenticatedAttributes;
+		digestAlgID = digestAlgorithm;
+		this.authenticatedAttributes = authenticatedAttributes;
+		this.unauthenticatedAttributes = unauthenticatedAttributes;
 
 		eContent = cci;	
 		
 		// The digest algorithm and authenticated attributes come as a pair: both present or both
 		// absent.
-		if ((dA != null && aA == null) ||
-				(aA != null && dA == null))
+		if ((digestAlgID != null && authenticatedAttributes == null) ||
+				(authenticatedAttributes != null && digestAlgID == null))
 			throw new InvalidInputException
 				("Expected both Digest Algorithm and AuthenticatedAttributes");
 
 		// Content other than id-data requires authenticated attributes. cci must not be null,
 		// because it is dereferenced here.
-		if (!cci.getContentType().equals(CMS.id_data) && aA == null)
+		if (!cci.getContentType().equals(CMS.id_data) && authenticatedAttributes == null)
 			throw new InvalidInputException
 				("Authenticated Content is not id-data: AuthenticatedAttributes MUST be present");
 
@@ -304,15 +304,15 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 		// compute digest of eContent and add it, together with the
 		// content type, to the authenticated attributes
-		if (aA != null) {
+		if (authenticatedAttributes != null) {
 
 			MessageDigest md = MessageDigest.getInstance(
-						CMSUtils.getAlgoName(dA));
+						CMSUtils.getAlgoName(digestAlgID));
 			byte [] dig = eContent.computeDigest(md);
 
 			
-			aA.addAttribute(CMS.id_contentType,eContent.getContentType());
-			aA.addAttribute(CMS.id_messageDigest,new ASN1OctetString(dig));
+			authenticatedAttributes.addAttribute(CMS.id_contentType,eContent.getContentType());
+			authenticatedAttributes.addAttribute(CMS.id_messageDigest,new ASN1OctetString(dig));
 		}
 
 
@@ -320,7 +320,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 		// which are fixed by this point.
 		recipTable = new Hashtable();
 		try {
-			mv = calculateMAC();
+			macValue = calculateMAC();
 		} catch (AuthenticationException ex) {
 			throw new InvalidInputException(ex.toString());
 		}
@@ -352,23 +352,22 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 		// If there was a Digest Algorithm and authenticated attributes
 		// we SHALL verify the published MessageDigest against
 		// the one computed on this eContent
-		if (dA != null) {
+		if (digestAlgID != null) {
 			// The content digest is recomputed here, so the messageDigest attribute must already
 			// hold the value for the current eContent. The constructor adds that attribute before
 			// calling this method.
-			MessageDigest md = MessageDigest.getInstance(CMSUtils.getAlgoName(dA));
+			MessageDigest md = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID));
 			hd = eContent.computeDigest(md);
 			// Now that we have the computed HD, 
 			// compare it with the published
-			AttributeSet aA0 = aA;
-			if (aA0 != null) {
+			if (authenticatedAttributes != null) {
 				// Check that the contentType values are equal
 				ASN1ObjectID contentType;
 				try {
 					// Both contentType and messageDigest must be present with exactly one value
 					// each. A value of the wrong ASN.1 type surfaces as an AuthenticationException
 					// rather than a ClassCastException.
-					Vector vals = aA0.getAttributeValues(CMS.id_contentType);
+					Vector vals = authenticatedAttributes.getAttributeValues(CMS.id_contentType);
 					if (vals == null)
 						throw new AuthenticationException(
 							"The 'contentType' attribute is missing");
@@ -386,21 +385,21 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 						"The value of the 'contentType' attribute is incorrect");
 
 				// Check that the messageDigest value is correct
-				byte[] hd0;
+				byte[] expectedDigest;
 				try {
-					Vector vals = aA0.getAttributeValues(CMS.id_messageDigest);
+					Vector vals = authenticatedAttributes.getAttributeValues(CMS.id_messageDigest);
 					if (vals == null)
 						throw new AuthenticationException(
 							"The 'messageDigest' attribute is missing");
 					if (vals.size() != 1)
 						throw new AuthenticationException(
 							"The 'messageDigest' attribute is not single valued");
-					hd0 = ((ASN1OctetString) vals.elementAt(0)).getValue();
+					expectedDigest = ((ASN1OctetString) vals.elementAt(0)).getValue();
 				} catch (ClassCastException ex) {
 					throw new AuthenticationException(
 						"The value of the 'messageDigest' attribute has the wrong type");
 				}
-				if (!Utils.areEqual(hd, hd0))
+				if (!Utils.areEqual(hd, expectedDigest))
 					throw new AuthenticationException(
 						"The value of the 'messageDigest' attribute is incorrect");
 
@@ -408,7 +407,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 				// When authenticated attributes are present, the MAC input is not the content but
 				// the DER encoding of the attribute SET itself (RFC 5652 9.2).
-				hd = Utils.toBytes(aA0);
+				hd = Utils.toBytes(authenticatedAttributes);
 			}
 			
 		} else {
@@ -434,8 +433,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 		// The JCE name is built by prefixing "Hmac" to the name of the hash chosen above.
 		Mac mac =Mac.getInstance("Hmac"+CMSUtils.getAlgoName(hashDigest));
 		mac.init(secretKey);
-		byte [] hashedMac =mac.doFinal(hd);
-		return hashedMac;
+		return mac.doFinal(hd);
 
 	}
         
@@ -487,11 +485,11 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 
 	public BigInteger getVersionNumber() {
-		return vI.getValue();
+		return version.getValue();
 	}
     
 	public ASN1Integer getVersion () {
-		return vI;
+		return version;
 	}
 
 
@@ -499,7 +497,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	 * Retrieve the originator information supplied with this object.
 	 */
 	public OriginatorInfo getOriginatorInfo() {
-		return oI;
+		return origInfo;
 	}
     
 	public AlgorithmIdentifier getMACAlgID() {
@@ -507,7 +505,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	}
 
 	public AlgorithmIdentifier getDigestAlgID() {
-		return dA;
+		return digestAlgID;
 	}
 
 	/**
@@ -540,15 +538,15 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 
 	public byte[] getMAC () {
-		return mv;
+		return macValue;
 	}
 
 	public AttributeSet getAuthenticatedAttributes() {
-		return aA;
+		return authenticatedAttributes;
 	}
 
 	public AttributeSet getUnauthenticatedAttributes() {
-		return uA;
+		return unauthenticatedAttributes;
 	}
 
 	/**
@@ -560,8 +558,8 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	@Override
 	public String toString () {
 		StringBuffer sb = new StringBuffer();
-		sb.append("Version: "+vI.intValue()+"\n");
-		sb.append("OriginatorInfo: "+(oI==null?"Missing\n":"Present\n"));
+		sb.append("Version: "+version.intValue()+"\n");
+		sb.append("OriginatorInfo: "+(origInfo==null?"Missing\n":"Present\n"));
 		// A detached object omits the recipient count from the summary line, but its recipients
 		// are still listed below.
 		if (isDetached()) {
@@ -579,12 +577,12 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 			sb.append("RecipientInfo: "+ r.toString() + "\n");
 		}
 		sb.append("MAC Algorithm:"+macAlgID+"\n");
-		sb.append("Digest Algorithm: "+(dA==null?"Missing\n":dA+"\n"));
+		sb.append("Digest Algorithm: "+(digestAlgID==null?"Missing\n":digestAlgID+"\n"));
 		sb.append("AuthenticatedAttributes: "+
-			(aA==null?"Missing\n":aA+"\n"));
-		sb.append("MAC:"+Utils.toHexString(mv)+"\n");
+			(authenticatedAttributes==null?"Missing\n":authenticatedAttributes+"\n"));
+		sb.append("MAC:"+Utils.toHexString(macValue)+"\n");
 		sb.append("UnauthenticatedAttributes: "+
-			(uA==null?"Missing\n":uA+"\n"));
+			(unauthenticatedAttributes==null?"Missing\n":unauthenticatedAttributes+"\n"));
 
 		return sb.toString();
 	}
@@ -818,7 +816,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 		byte [] cmac = calculateMAC();
 
 		// verify MAC
-		if (!Utils.areEqual(mv, cmac))
+		if (!Utils.areEqual(macValue, cmac))
 			throw new AuthenticationException("MAC Verification Failed");
 	}
 
@@ -917,7 +915,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 			byte[] cmac = calculateMAC();
 
-			if (!Utils.areEqual(mv, cmac))
+			if (!Utils.areEqual(macValue, cmac))
 									throw new AuthenticationException("MAC Verification Failed");
 						   
 		} else {
@@ -938,19 +936,19 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 		ASN1SequenceInputStream ad    = new ASN1SequenceInputStream(is);
 
-		vI = new ASN1Integer(ad);
+		version = new ASN1Integer(ad);
 		// Only version 0 is accepted. Any other version aborts parsing with VersionException.
-		if (!vI.equals(0))
+		if (!version.equals(0))
 			throw new VersionException(
-					"Expected Version 0 But Got "+vI.getValue());
+					"Expected Version 0 But Got "+version.getValue());
 
 		// Optional fields are recognised by their context tag. They are re-tagged to the universal
 		// SEQUENCE or SET tag before parsing, so the ordinary parsers can read them.
 		if (ad.getCurrentTag() == 0) {
 			ad.setCurrentTag(0x10); // re-tag as <tt>SEQUENCE</tt>
-			oI = new OriginatorInfo(ad);
+			origInfo = new OriginatorInfo(ad);
 		} else {
-			oI = null;
+			origInfo = null;
 		}
 
 		// Recipients are keyed the same way as in addRecipient. A later recipient with an equal
@@ -984,9 +982,9 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 		if (ad.getCurrentTag() == 1) {
 			ad.setCurrentTag(0x10); // re-tag as <tt>SEQUENCE</tt>
-			dA = new AlgorithmIdentifier(ad);
+			digestAlgID = new AlgorithmIdentifier(ad);
 		} else {
-			dA = null;
+			digestAlgID = null;
 		}
 
 		EncapsulatedContentInfo encap_info = new EncapsulatedContentInfo(ad);
@@ -994,13 +992,13 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
 		if (ad.getCurrentTag() == 2) {
 			ad.setCurrentTag(0x11); // re-tag as <tt>SET</tt>
-			aA = new AttributeSet(ad);
+			authenticatedAttributes = new AttributeSet(ad);
 		} else {
-			aA = null;
+			authenticatedAttributes = null;
 		}
 
 		ASN1OctetString asn1mac = new ASN1OctetString(ad);
-		mv = asn1mac.getValue(); // mac Value: This really contains the MAC Value
+		macValue = asn1mac.getValue(); // mac Value: This really contains the MAC Value
 
 		
 
@@ -1010,21 +1008,21 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 			if (ad.getCurrentTag() != 3)
 				throw new IOException ("Expected Unauthenticated Attributes");
 			ad.setCurrentTag(0x11); // re-tag as <tt>SET</tt>
-			uA = new AttributeSet(ad);
+			unauthenticatedAttributes = new AttributeSet(ad);
 		} else {
-			uA = null;
+			unauthenticatedAttributes = null;
 		}
 
 		ad.terminate();
 
 		// These rules are checked only after the whole SEQUENCE is read, so they apply to fully
 		// parsed input.
-		if (!eContent.getContentType().equals(CMS.id_data) && aA == null)
+		if (!eContent.getContentType().equals(CMS.id_data) && authenticatedAttributes == null)
 			throw new IOException 
 				("Content-Type is not CMS.id_data: AuthenticatedAttributes MUST be present");
 
-		if ((dA == null && aA != null) ||
-				(dA != null && aA == null))
+		if ((digestAlgID == null && authenticatedAttributes != null) ||
+				(digestAlgID != null && authenticatedAttributes == null))
 			throw new InvalidInputException ("Digest Algorithm and AuthenticatedAttributes  MUST Both be present or Not at all");
 		// This is just in case no one called to writeDetached()
 		// "do the right thing" anyway
@@ -1034,43 +1032,43 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	}
 
 
-	public void setOriginatorInfo(OriginatorInfo oI) {
-		this.oI = oI;
+	public void setOriginatorInfo(OriginatorInfo origInfo) {
+		this.origInfo = origInfo;
 		update();
 	}
 
-	public void setUnauthenticatedAttributes(AttributeSet uA) {
-		this.uA = uA;
+	public void setUnauthenticatedAttributes(AttributeSet unauthenticatedAttributes) {
+		this.unauthenticatedAttributes = unauthenticatedAttributes;
 		update();
 	}
 
-	public void setAuthenticatedAttributes(AttributeSet aA,
+	public void setAuthenticatedAttributes(AttributeSet authenticatedAttributes,
 			AlgorithmIdentifier digestAlgorithm)
 			throws InvalidInputException {
 		// The arguments are checked before they are assigned, so a failed call changes nothing.
-		if ((digestAlgorithm != null && aA == null) ||
-				(aA != null && digestAlgorithm == null))
+		if ((digestAlgorithm != null && authenticatedAttributes == null) ||
+				(authenticatedAttributes != null && digestAlgorithm == null))
 			throw new InvalidInputException
 				("Expected both Digest Algorithm and AuthenticatedAttributes");
 
 		// eContent must be set, because its content type is read here.
-		if (!eContent.getContentType().equals(CMS.id_data) && aA == null)
+		if (!eContent.getContentType().equals(CMS.id_data) && authenticatedAttributes == null)
 			throw new InvalidInputException
 				("Authenticated Content is not id-data: AuthenticatedAttributes MUST be present");
 
-		this.aA = aA;
-		this.dA = digestAlgorithm;
+		this.authenticatedAttributes = authenticatedAttributes;
+		this.digestAlgID = digestAlgorithm;
 
 		// As in the constructor, the content type and digest join the attributes and, when the
 		// key is known, the MAC is computed again.
 		try {
-			if (aA != null) {
-				MessageDigest md = MessageDigest.getInstance(CMSUtils.getAlgoName(dA));
-				aA.addAttribute(CMS.id_contentType, eContent.getContentType());
-				aA.addAttribute(CMS.id_messageDigest, new ASN1OctetString(eContent.computeDigest(md)));
+			if (authenticatedAttributes != null) {
+				MessageDigest md = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID));
+				authenticatedAttributes.addAttribute(CMS.id_contentType, eContent.getContentType());
+				authenticatedAttributes.addAttribute(CMS.id_messageDigest, new ASN1OctetString(eContent.computeDigest(md)));
 			}
 			if (contentAuthenticationKeyBytes != null)
-				mv = calculateMAC();
+				macValue = calculateMAC();
 		} catch (GeneralSecurityException ex) {
 			throw new InvalidInputException(ex.toString());
 		}

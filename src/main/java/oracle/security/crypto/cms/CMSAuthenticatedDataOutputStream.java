@@ -703,22 +703,22 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
                  throws IOException {
 
       byte[] contentDigest;
-      AttributeSet aA = authenticatedAttribs;
+      AttributeSet authAttrs = authenticatedAttribs;
       if (md != null) {
-          if (aA == null) {
+          if (authAttrs == null) {
              contentDigest = dig;
           }
           else {   // Authenticated Attributes Present
             // A clone is used so the caller's set does not gain content-type and message-digest
             // attributes. It also keeps repeated use of the same set free of duplicates.
-            aA = (AttributeSet)aA.clone ();   // clone in case reused.
-            aA.addAttribute(CMS.id_contentType, encapContentType);
-            aA.addAttribute(CMS.id_messageDigest, new ASN1OctetString(dig));
+            authAttrs = (AttributeSet)authAttrs.clone ();   // clone in case reused.
+            authAttrs.addAttribute(CMS.id_contentType, encapContentType);
+            authAttrs.addAttribute(CMS.id_messageDigest, new ASN1OctetString(dig));
             // With attributes present, the HMAC input is the DER encoding of the attribute set
             // itself (RFC 5652 9.2), which already carries the content digest.
-            contentDigest = Utils.toBytes(aA);
+            contentDigest = Utils.toBytes(authAttrs);
             // Context 2 tagged AuthenticatedAttributes
-            ASN1Utils.addImplicitTag(aA,2).output(out);
+            ASN1Utils.addImplicitTag(authAttrs,2).output(out);
           }
       }
       else {    // No message digest is calculated.
