@@ -21,7 +21,7 @@ public class CMSCompressedDataInputConnector
    * A single stream serves both the content-type query and the reads, so both calls act on the
    * same parse position.
    */
-  private CMSCompressedDataInputStream digIn;
+  private CMSCompressedDataInputStream compIn;
 
   /**
    * Create a CMS 'Compressed Data'
@@ -33,7 +33,7 @@ public class CMSCompressedDataInputConnector
    */
   public CMSCompressedDataInputConnector
                        (InputStream in) {
-     digIn = new CMSCompressedDataInputStream (in);
+     compIn = new CMSCompressedDataInputStream (in);
   }
 
   /**
@@ -46,7 +46,7 @@ public class CMSCompressedDataInputConnector
    */
   public CMSCompressedDataInputConnector
                        (CMSInputConnector conn) {
-     digIn = new CMSCompressedDataInputStream (conn);
+     compIn = new CMSCompressedDataInputStream (conn);
   }
 
  /** 
@@ -66,7 +66,7 @@ public class CMSCompressedDataInputConnector
                  throws IOException {
     // Per the method contract, this is called before reading from the stream returned by
     // getInputStream().
-    return digIn.getEnclosedContentType(); 
+    return compIn.getEnclosedContentType(); 
   }
 
   /**
@@ -79,6 +79,6 @@ public class CMSCompressedDataInputConnector
    */
   public InputStream getInputStream () {
      // Returns the same stream object on every call, not a fresh stream.
-     return digIn;
+     return compIn;
   }
 }

@@ -16,7 +16,7 @@ public class CMSCompressedDataOutputConnector implements CMSOutputConnector {
     /**
      * All writing goes through this stream. The connector only exposes it.
      */
-    private CMSCompressedDataOutputStream digOut;
+    private CMSCompressedDataOutputStream compOut;
 
     /**
      * Construct an output connector to a CMS CompressedData content-info.
@@ -31,7 +31,7 @@ public class CMSCompressedDataOutputConnector implements CMSOutputConnector {
             throws AlgorithmIdentifierException {
         // Throws AlgorithmIdentifierException unless the algorithm is zlib compression. The check
         // is made in the stream constructor.
-        digOut = new CMSCompressedDataOutputStream(out, compressionAlgID,
+        compOut = new CMSCompressedDataOutputStream(out, compressionAlgID,
                 contentType);
     }
 
@@ -49,7 +49,7 @@ public class CMSCompressedDataOutputConnector implements CMSOutputConnector {
             throws AlgorithmIdentifierException {
         // In this form only the CompressedData SEQUENCE is written, into conn's stream, with no
         // outer ContentInfo. Ending that stream is left to conn's own terminate.
-        digOut = new CMSCompressedDataOutputStream(conn, compressionAlgID,
+        compOut = new CMSCompressedDataOutputStream(conn, compressionAlgID,
                 contentType);
     }
 
@@ -72,6 +72,6 @@ public class CMSCompressedDataOutputConnector implements CMSOutputConnector {
      * @returns the output stream assigned to this connector.
      */
     public OutputStream getOutputStream() {
-        return digOut;
+        return compOut;
     }
 }

@@ -106,9 +106,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
       throw new IllegalArgumentException("Null Content Info");
     }
 
-    // This buffer is never read. Randomness for the key comes from sr and for the IV from
-    // CMSUtils.
-    byte[] random= new byte[8];
+    // Randomness for the key comes from sr and for the IV from CMSUtils.
     SecureRandom sr = new SecureRandom();
 
     String algoName = CMSUtils.getAlgoName(contentEncryptionAlgID, true);

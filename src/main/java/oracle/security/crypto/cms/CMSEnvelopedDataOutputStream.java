@@ -82,7 +82,6 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
     //
     // generate random content encryption key
     //
-    byte [] random = new byte[8];
     SecureRandom sr = new SecureRandom();
 
     String algoName = CMSUtils.getAlgoName(contentEncryptionAlgID,true);
@@ -166,7 +165,6 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
     //
     // generate random content encryption key
     //
-    byte [] random = new byte[8];
     SecureRandom sr = new SecureRandom();
 
     String algoName = CMSUtils.getAlgoName(contentEncryptionAlgID,true);
@@ -240,7 +238,6 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
     //
     // generate random content encryption key
     //
-    byte [] random = new byte[8];
     SecureRandom sr = new SecureRandom();
 
     String algoName = CMSUtils.getAlgoName(contentEncryptionAlgID,true);

@@ -35,7 +35,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
   private AlgorithmIdentifier contentEncryptionKeyAlgID;
   private byte[] encryptedKey;
   private CMSKEKRecipientInfoSpec ri;
-  private String KeyAlgoName = null;
+  private String keyAlgoName = null;
 
   /**
    * Fixed IV for the second CBC pass of the Triple DES and RC2 wraps. Wrap and unwrap must use the
@@ -78,7 +78,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     version = new ASN1Integer(4L);
     this.ri = ri;
     this.contentEncryptionKeyAlgID = contentEncryptionAlgID;
-    KeyAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+    keyAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
 
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMS3DESwrap)
         && !(CMSUtils.getAlgoName(this.contentEncryptionKeyAlgID, true)
@@ -168,12 +168,12 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     version = new ASN1Integer(4L);
     this.ri = ri;
     this.contentEncryptionKeyAlgID = contentEncryptionKeyAlgID;
-    KeyAlgoName = CMSUtils.getAlgoName(contentEncryptionKeyAlgID);
+    keyAlgoName = CMSUtils.getAlgoName(contentEncryptionKeyAlgID);
     initialize(contentEncryptionKey);
   }
 
   /**
-   * Repeats the constructor's pairing checks for the SecretKey path. KeyAlgoName is then replaced
+   * Repeats the constructor's pairing checks for the SecretKey path. keyAlgoName is then replaced
    * by the key's own algorithm name, so getContentAuthenticationAlgID reports that name and not
    * the one derived from the ID.
    */
@@ -222,7 +222,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
       throw new InvalidKeyException(" Key Wrap Algorithm Not Supported");
 
     // Wrapping uses the raw encoded bytes, so the key must support getEncoded.
-    KeyAlgoName = contentEncryptionKey.getAlgorithm();
+    keyAlgoName = contentEncryptionKey.getAlgorithm();
     initializeKey(contentEncryptionKey.getEncoded());
   }
 
@@ -306,8 +306,8 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     byte[] TEMP3 = CMSUtils.reverseArrayOrder(TEMP2);
 
     cipher = Cipher.getInstance(CMSUtils.getAlgoName(CMS.des_ede3_cbc));
-    IvParameterSpec ivParam1 = new IvParameterSpec(KEY_WRAP_IV);
-    cipher.init(Cipher.ENCRYPT_MODE, ri.getSymmetricKey(), ivParam1);
+    IvParameterSpec keyWrapIvParam = new IvParameterSpec(KEY_WRAP_IV);
+    cipher.init(Cipher.ENCRYPT_MODE, ri.getSymmetricKey(), keyWrapIvParam);
     encryptedKey = cipher.doFinal(TEMP3);
 
     // Any other length means the input was not a 24-byte key. Unwrap refuses everything except 40
@@ -336,9 +336,9 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
           " Wrapped Key MUST be 40 Bytes in Length");
 
     Cipher cipher = Cipher.getInstance(CMSUtils.getAlgoName(CMS.des_ede3_cbc));
-    IvParameterSpec ivParam = new IvParameterSpec(KEY_WRAP_IV);
+    IvParameterSpec keyWrapIvParam = new IvParameterSpec(KEY_WRAP_IV);
 
-    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam);
+    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, keyWrapIvParam);
     byte[] TEMP3 = cipher.doFinal(encryptedKey);
 
     byte[] TEMP2 = CMSUtils.reverseArrayOrder(TEMP3);
@@ -351,9 +351,9 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
 
     cipher = Cipher.getInstance(CMSUtils.getAlgoName(CMS.des_ede3_cbc));
 
-    IvParameterSpec ivParam1 = new IvParameterSpec(IV);
+    IvParameterSpec ivParam = new IvParameterSpec(IV);
 
-    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam1);
+    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam);
     // Expected to be 32 bytes: 24 key bytes and then an 8-byte checksum.
     byte[] CEKICV = cipher.doFinal(TEMP1);
 
@@ -470,8 +470,8 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     byte[] TEMP3 = CMSUtils.reverseArrayOrder(TEMP2);
 
     cipher = Cipher.getInstance(CMSUtils.getAlgoName(CMS.rc2_cbc));
-    IvParameterSpec ivParam1 = new IvParameterSpec(KEY_WRAP_IV);
-    cipher.init(Cipher.ENCRYPT_MODE, ri.getSymmetricKey(), ivParam1);
+    IvParameterSpec keyWrapIvParam = new IvParameterSpec(KEY_WRAP_IV);
+    cipher.init(Cipher.ENCRYPT_MODE, ri.getSymmetricKey(), keyWrapIvParam);
     encryptedKey = cipher.doFinal(TEMP3);
   }
 
@@ -492,8 +492,8 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
           "Wrapped Key MUST be mulitple of 8 octets in length");
 
     Cipher cipher = Cipher.getInstance(CMSUtils.getAlgoName(CMS.rc2_cbc));
-    IvParameterSpec ivParam = new IvParameterSpec(KEY_WRAP_IV);
-    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam);
+    IvParameterSpec keyWrapIvParam = new IvParameterSpec(KEY_WRAP_IV);
+    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, keyWrapIvParam);
 
     byte[] TEMP3 = cipher.doFinal(encryptedKey);
     byte[] TEMP2 = CMSUtils.reverseArrayOrder(TEMP3);
@@ -507,9 +507,9 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
 
     cipher = Cipher.getInstance(CMSUtils.getAlgoName(CMS.rc2_cbc));
 
-    IvParameterSpec ivParam1 = new IvParameterSpec(IV);
+    IvParameterSpec ivParam = new IvParameterSpec(IV);
 
-    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam1);
+    cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey, ivParam);
     byte[] LCEKPADICV = cipher.doFinal(TEMP1);
 
     // The last 8 bytes are the checksum. It covers the length byte, the key and the padding.
@@ -552,7 +552,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
   {
     // Holds the content key algorithm name, set at construction. It stays null for instances
     // parsed by inputRecipientInfo.
-    return KeyAlgoName;
+    return keyAlgoName;
   }
 
   /**
@@ -624,37 +624,32 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo
     if (keyEncryptionAlgID.equals(CMS.id_alg_CMS3DESwrap))
     {
       algoName = CMSUtils.getAlgoName(CMS.des_ede3_cbc, true);
-      SecretKeySpec sks = new SecretKeySpec(des3KeyUnwrap(keyDecryptionKey),
+      return new SecretKeySpec(des3KeyUnwrap(keyDecryptionKey),
           algoName);
-      return sks;
     }
     else if (keyEncryptionAlgID.equals(CMS.id_alg_CMSRC2wrap))
     {
       algoName = CMSUtils.getAlgoName(CMS.rc2_cbc, true);
-      SecretKeySpec sks = new SecretKeySpec(rc2KeyUnwrap(keyDecryptionKey),
+      return new SecretKeySpec(rc2KeyUnwrap(keyDecryptionKey),
           algoName);
-      return sks;
     }
     else if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES128wrap))
     {
       algoName = CMSUtils.getAlgoName(CMS.aes128_cbc, true);
-      SecretKeySpec sks = new SecretKeySpec(aesKeyUnwrap(keyDecryptionKey),
+      return new SecretKeySpec(aesKeyUnwrap(keyDecryptionKey),
           algoName);
-      return sks;
     }
     else if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES192wrap))
     {
       algoName = CMSUtils.getAlgoName(CMS.aes192_cbc, true);
-      SecretKeySpec sks = new SecretKeySpec(aesKeyUnwrap(keyDecryptionKey),
+      return new SecretKeySpec(aesKeyUnwrap(keyDecryptionKey),
           algoName);
-      return sks;
     }
     else if (keyEncryptionAlgID.equals(CMS.id_alg_CMSAES256wrap))
     {
       algoName = CMSUtils.getAlgoName(CMS.aes256_cbc, true);
-      SecretKeySpec sks = new SecretKeySpec(aesKeyUnwrap(keyDecryptionKey),
+      return new SecretKeySpec(aesKeyUnwrap(keyDecryptionKey),
           algoName);
-      return sks;
     }
     else
       throw new InvalidInputException(

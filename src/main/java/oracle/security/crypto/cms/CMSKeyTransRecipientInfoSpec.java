@@ -26,7 +26,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
   private IssuerAndSerialNo iasn;
   private AlgorithmIdentifier keyEncryptionAlgID;
   private PublicKey recipientKey;
-  private byte[] SPKI = null;
+  private byte[] spki = null;
   private boolean useSPKI64 = false;
   
   /**
@@ -70,16 +70,16 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
    *
    * @param iasn   IssuerAndSerial number which defines the recipient
    *               certificate.
-   * @param keyEncryptionALgID Algorithm identifier used  for Wrapping the CEK. 
+   * @param keyEncryptionAlgID Algorithm identifier used  for Wrapping the CEK. 
    * @param recipientKey Key used to wrap and unwrap the CEK - Public Key is
    *                     present in the recipient certificate and private key
    *                     is the decrypting key.
    */
   private CMSKeyTransRecipientInfoSpec(IssuerAndSerialNo iasn, 
-                                       AlgorithmIdentifier keyEncryptionALgID,
+                                       AlgorithmIdentifier keyEncryptionAlgID,
                                        PublicKey recipientKey) {
     this.iasn = iasn;
-    this.keyEncryptionAlgID = keyEncryptionALgID;
+    this.keyEncryptionAlgID = keyEncryptionAlgID;
     this.recipientKey = recipientKey;
   }
 
@@ -122,10 +122,10 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
     // The 64-bit form gives an 8-byte identifier; the default gives the 20-byte SHA-1 hash of the
     // subject public key.
     if (useSPKI64) {
-      SPKI = CMSUtils.generateSPKI64(cert);
+      spki = CMSUtils.generateSPKI64(cert);
     }
     else { // Just the default case.
-      SPKI = CMSUtils.generateSPKI160(cert);
+      spki = CMSUtils.generateSPKI160(cert);
     }
   }
 
@@ -145,7 +145,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
                                       byte[] spki,
                                       AlgorithmIdentifier keyEncryptionAlgID,
                                       PublicKey recipientKey) {
-    SPKI = spki;
+    this.spki = spki;
     this.keyEncryptionAlgID = keyEncryptionAlgID;
     this.recipientKey = recipientKey;
     // The flag is derived from the length: 8 bytes sets it, and any other length, such as a
@@ -172,8 +172,8 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
       }
       sb.append(new String(Utils.toBytes(keyEncryptionAlgID)));
       sb.append(new String(recipientKey.getEncoded()));
-      if (SPKI != null) {
-        sb.append(new String(SPKI));
+      if (spki != null) {
+        sb.append(new String(spki));
       }
       sb.append(useSPKI64);
       return sb.toString().hashCode();
@@ -196,7 +196,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
       if (java.util.Objects.equals(iasn, o.getIASN()) &&
           keyEncryptionAlgID.equals(o.getKeyEncryptionAlgID()) &&
           recipientKey.equals(o.getRecipientKey()) &&
-          Utils.areEqual(SPKI,o.getSPKI()) &&
+          Utils.areEqual(spki,o.getSPKI()) &&
           useSPKI64 == o.useSPKI64())
         return (this.hashCode() == o.hashCode());
       return false;
@@ -248,7 +248,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
      * recipient spec. If no SPKI supplied, then return NULL.
      */
     public byte[] getSPKI() {
-        return SPKI;
+        return spki;
     }
 
     /** Accessor method to check whether the SPKI being used here is

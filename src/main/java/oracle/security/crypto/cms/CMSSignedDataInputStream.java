@@ -58,7 +58,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
    * Collects every content byte returned by read, because verifySignature passes the whole
    * content, not a digest, to the signer info.
    */
-  private  Datacontent           originaldata;
+  private  Datacontent           originalData;
 
   /**
    * Construct a CMSSignedDataInputStream
@@ -69,7 +69,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
   public CMSSignedDataInputStream(InputStream in) {
     super(in);
     readingFromConnector = false;	
-    this.originaldata=new Datacontent();
+    this.originalData=new Datacontent();
   }
 
   /**
@@ -81,7 +81,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
   public CMSSignedDataInputStream(CMSInputConnector conn) {
     super(conn.getInputStream());
     readingFromConnector = true;
-    this.originaldata=new Datacontent();
+    this.originalData=new Datacontent();
   }
 
   private ASN1ConstructedInputStream
@@ -315,7 +315,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
       
       // The signature is checked against the full content gathered while reading and against the
       // encapsulated content type.
-      si.verifySignature(this.originaldata.buffer,encapContentType,signerCert.getPublicKey());
+      si.verifySignature(this.originalData.buffer,encapContentType,signerCert.getPublicKey());
       
     } catch (IOException ex) {
       throw new AuthenticationException("Not at end of stream");
@@ -348,7 +348,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
         MessageDigest md = (MessageDigest)e.nextElement();
         md.update((byte)ch);
       }
-      this.originaldata.update((byte)ch);
+      this.originalData.update((byte)ch);
     }
     return ch;
   }
@@ -377,7 +377,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
         MessageDigest md = (MessageDigest)e.nextElement();
         md.update(buffer, offset, efflen);
       }
-      this.originaldata.update(buffer, offset, efflen);
+      this.originalData.update(buffer, offset, efflen);
     }
     return efflen;
   }

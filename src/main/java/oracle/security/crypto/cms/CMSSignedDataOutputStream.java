@@ -301,7 +301,6 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
     Enumeration e = signers.elements();
     while (e.hasMoreElements()) {
       CMSSignerInfoSpec signer = (CMSSignerInfoSpec)e.nextElement();
-      MessageDigest md         = (MessageDigest)digestTable.get(signer.getDigestAlgID());
       AttributeSet authAttrs   = signer.getAuthenticatedAttributes();
 
       byte[] datacontent;
@@ -311,12 +310,12 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
       if (contentType.equals(CMS.id_data) &&
           (authAttrs == null)) {
         try {
-          MessageDigest  md1 =
+          MessageDigest md =
             MessageDigest.getInstance(
                        CMSUtils.getAlgoName(
                          signer.getDigestAlgID()));
           datacontent=  this.originalData.buffer == null ? new byte[0] : this.originalData.buffer;
-          md1.digest(datacontent);
+          md.digest(datacontent);
         } catch (NoSuchAlgorithmException ex) {
           throw new IOException(ex.toString());
         }
@@ -328,15 +327,15 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
 
         try {
           authAttrs.addAttribute(CMS.id_contentType, contentType);
-          MessageDigest md1 =
+          MessageDigest md =
             MessageDigest.getInstance(
                        CMSUtils.getAlgoName(
                          signer.getDigestAlgID()));
           byte[] dig=null;
           if(this.originalData.buffer==null)
-        	  dig=md1.digest(new byte[0]);
+        	  dig=md.digest(new byte[0]);
           else
-          dig=md1.digest(this.originalData.buffer);
+          dig=md.digest(this.originalData.buffer);
           authAttrs.addAttribute(
 CMS.id_messageDigest,
 new ASN1OctetString(dig));

@@ -48,8 +48,6 @@ public class CMSUtils
    */
 
   public static byte[] generateSPKI64(X509Certificate cert) throws NoSuchAlgorithmException{
-    cert.getPublicKey();
-
     // The 64-bit form is derived from the full identifier, so both always come from the same
     // digest.
     byte[] spki160 = generateSPKI160(cert);
@@ -501,9 +499,7 @@ public class CMSUtils
       return "SHA512withRSA";
     }
 
-    String name = null;
-    name =  digId + "with" + encId;
-    return name;
+    return digId + "with" + encId;
   }
 
 /**
@@ -537,9 +533,7 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
   public static X509 convertX509(X509Certificate cert) throws CertificateEncodingException
     {
       try{
-         X509 certificate = new X509(cert.getEncoded());
-      
-        return certificate;
+        return new X509(cert.getEncoded());
       }
       catch (IOException ex)
         {
@@ -549,8 +543,7 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
 
   public static Vector toX509Vector(Vector certs) throws CertificateEncodingException
     {
-      int i = 0;
-      Vector X509Vector = new Vector();
+      Vector x509Vector = new Vector();
       
       // The type is decided from the first element only; an empty vector throws
       // ArrayIndexOutOfBoundsException. A vector that is already X509 is returned as is, not
@@ -561,9 +554,9 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
         {
           for (Enumeration e = certs.elements();e.hasMoreElements();)
             {
-              X509Vector.addElement(convertX509((X509Certificate)e.nextElement()));
+              x509Vector.addElement(convertX509((X509Certificate)e.nextElement()));
             }
-          return X509Vector;
+          return x509Vector;
         }
       else 
         throw new CertificateEncodingException("The vector doesnt contain X509 Certificates");
@@ -571,7 +564,7 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
 
   public static Vector toJCECertVector(Vector certs) throws CertificateException
     {
-      Vector JCEVector = new Vector();
+      Vector jceVector = new Vector();
 
       // This mirrors toX509Vector: the first element sets the type, and a vector that is already
       // in JCE form is returned unchanged.
@@ -581,9 +574,9 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
         {
           for (Enumeration e = certs.elements();e.hasMoreElements();)
             {
-              JCEVector.addElement(toX509JCECertificate((X509)e.nextElement()));
+              jceVector.addElement(toX509JCECertificate((X509)e.nextElement()));
             }
-          return JCEVector;
+          return jceVector;
         }
       else 
         throw new CertificateEncodingException("The vector doesnt contain X509 Certificates");
@@ -593,12 +586,10 @@ Replaces the padding of the algorithm name with PKCS5Padding, or appends it when
 
   public static X509Certificate toX509JCECertificate(X509 cert) throws CertificateException
     {
-      CertificateFactory cf1 = CertificateFactory.getInstance("X.509");
-      
-      X509Certificate X509Cert = (X509Certificate)
-        cf1.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
+      CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-      return X509Cert;
+      return (X509Certificate)
+        cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
 
     }
 

@@ -61,9 +61,7 @@ class EncryptedContentInfo implements ASN1Object {
   EncryptedContentInfo(CMSContentInfo  contentInfo, Cipher cipher, AlgorithmIdentifier contentEncryptionAlgID, boolean writeEncryptedContent) throws IllegalBlockSizeException, BadPaddingException {
     encryptedContent = cipher.doFinal(contentInfo.getExposedContent());
     // See if a 'CBCAlgorithmIdentifier' should be used.
-    String encAlgoName = cipher.getAlgorithm();
     if(cipher.getAlgorithm().indexOf("CBC") != -1) {
-      byte[] iparm = cipher.getIV();
       this.contentEncryptionAlgID = new CBCAlgorithmIdentifier(contentEncryptionAlgID.getOID(),
                                                                cipher.getIV());
     } else {
