@@ -129,9 +129,9 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
     contentEncryptionKey = kg.generateKey();
 
     Cipher cipher=null;
-    String AlgoName= null;
+    String cipherAlgoName= null;
     try {
-      AlgoName = CMSUtils.addPadding(CMSUtils.getAlgoName
+      cipherAlgoName = CMSUtils.addPadding(CMSUtils.getAlgoName
                                                         (contentEncryptionAlgID));
 
       // All three AES identifiers use the same transformation; the key length alone selects the
@@ -141,11 +141,11 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
         || contentEncryptionAlgID.equals(CMS.aes256_cbc))
        cipher= Cipher.getInstance("AES/CBC/PKCS5Padding");
       else
-       cipher = Cipher.getInstance(AlgoName);
+       cipher = Cipher.getInstance(cipherAlgoName);
 
       // An IV is generated only when the padded name contains "CBC". Other modes are initialised
       // without parameters.
-      if(AlgoName.indexOf("CBC") != -1) {
+      if(cipherAlgoName.indexOf("CBC") != -1) {
         byte[] iv=null;
         if (contentEncryptionAlgID.equals(CMS.aes128_cbc)
             || contentEncryptionAlgID.equals(CMS.aes192_cbc)
@@ -165,7 +165,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
         cipher.init(Cipher.ENCRYPT_MODE, contentEncryptionKey);
       }
     } catch(InvalidKeyException ex) {
-      throw new NoSuchAlgorithmException(ex.toString()+AlgoName);
+      throw new NoSuchAlgorithmException(ex.toString()+cipherAlgoName);
     } catch(InvalidAlgorithmParameterException ex) {
       throw new NoSuchAlgorithmException(ex.toString());
     }

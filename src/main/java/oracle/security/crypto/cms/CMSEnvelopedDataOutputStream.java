@@ -103,7 +103,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
 
     cipher = null;
     try {
-      String AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+      String cipherAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
 
       // AES identifiers use a fixed AES/CBC/PKCS5Padding transformation with a 16-byte IV; other
       // algorithms get padding added to their name and, if CBC, an 8-byte IV.
@@ -112,10 +112,10 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
 	  contentEncryptionAlgID.equals(CMS.aes256_cbc)) {
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       } else {
-        cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
+        cipher = Cipher.getInstance(CMSUtils.addPadding(cipherAlgoName));
       }
 
-      if (AlgoName.indexOf("CBC") != -1) {
+      if (cipherAlgoName.indexOf("CBC") != -1) {
         byte [] iv = null;
         if (contentEncryptionAlgID.equals(CMS.aes128_cbc) ||
           contentEncryptionAlgID.equals(CMS.aes192_cbc) ||
@@ -186,15 +186,15 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
     //
     cipher = null;
     try {
-      String AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+      String cipherAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
       if (contentEncryptionAlgID.equals(CMS.aes128_cbc) ||
           contentEncryptionAlgID.equals(CMS.aes192_cbc) ||
 	  contentEncryptionAlgID.equals(CMS.aes256_cbc)) {
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       } else {
-        cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
+        cipher = Cipher.getInstance(CMSUtils.addPadding(cipherAlgoName));
       }
-      if (AlgoName.indexOf("CBC") != -1) {
+      if (cipherAlgoName.indexOf("CBC") != -1) {
         byte [] iv = null;
         if (contentEncryptionAlgID.equals(CMS.aes128_cbc) ||
           contentEncryptionAlgID.equals(CMS.aes192_cbc) ||
@@ -258,17 +258,17 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream  {
    // load the cipher up too
     //
     cipher = null;
-    String AlgoName = null;
+    String cipherAlgoName = null;
     try {
-      AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+      cipherAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
       if (contentEncryptionAlgID.equals(CMS.aes128_cbc) ||
           contentEncryptionAlgID.equals(CMS.aes192_cbc) ||
 	  contentEncryptionAlgID.equals(CMS.aes256_cbc)) {
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       } else {
-        cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
+        cipher = Cipher.getInstance(CMSUtils.addPadding(cipherAlgoName));
       }
-      if (AlgoName.indexOf("CBC") != -1) {
+      if (cipherAlgoName.indexOf("CBC") != -1) {
         byte [] iv = null;
         if (contentEncryptionAlgID.equals(CMS.aes128_cbc) ||
           contentEncryptionAlgID.equals(CMS.aes192_cbc) ||

@@ -98,7 +98,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
 
     // The text of this name picks the branch below. A name containing "CBC" is encrypted with a
     // fresh IV, one containing "RSA" is wrapped, and anything else is encrypted directly.
-    String AlgoName = CMSUtils.getAlgoName(keyEncryptionAlgID);
+    String cipherAlgoName = CMSUtils.getAlgoName(keyEncryptionAlgID);
     
     Cipher cipher = null;
     // The three AES-CBC identifiers always get the padded AES/CBC transformation rather than the
@@ -110,7 +110,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
     }
     else {
       // Get cipher from installed JCE Providers.
-      cipher = Cipher.getInstance(AlgoName);
+      cipher = Cipher.getInstance(cipherAlgoName);
     }
 
     // This records the CEK's algorithm so the unwrap side can rebuild a SecretKey of the same
@@ -123,7 +123,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
     {
       // The substring tests run in order, so a name containing both "CBC" and "RSA" takes the CBC
       // path.
-      if (AlgoName.indexOf("CBC") != -1) {
+      if (cipherAlgoName.indexOf("CBC") != -1) {
         byte[] iv = null;
         if (keyEncryptionAlgID.equals(CMS.aes128_cbc) 
           || keyEncryptionAlgID.equals(CMS.aes192_cbc) 
@@ -144,7 +144,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
             keyEncryptionAlgID.getOID(), iv);
         encryptedKey = cipher.doFinal( key );
       }
-      else if ( AlgoName.indexOf( "RSA" ) != -1 ) {
+      else if ( cipherAlgoName.indexOf( "RSA" ) != -1 ) {
         // Wrap mode hands the key object to the provider, which encodes it itself, so the raw
         // bytes are not needed here.
         cipher.init( Cipher.WRAP_MODE, keyEncryptionKey );
@@ -581,9 +581,9 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
         cipher.init( Cipher.UNWRAP_MODE, keyDecryptionKey );
         // encryptedKeyAlgo names the rebuilt key; a parsed recipient has none, so a label stands in.
         // The returned value is just the key's encoded bytes.
-        SecretKey Key = (SecretKey)cipher.unwrap( encryptedKey,
+        SecretKey unwrappedKey = (SecretKey)cipher.unwrap( encryptedKey,
             encryptedKeyAlgo != null ? encryptedKeyAlgo : "DES", Cipher.SECRET_KEY );
-        decryptedbytes = Key.getEncoded();
+        decryptedbytes = unwrappedKey.getEncoded();
       }
       return decryptedbytes;
     }
@@ -625,8 +625,8 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
         // The name only labels the SecretKey produced by unwrap. The caller receives the encoded
         // bytes, not the key object.
         String dummyAlgo = "DES";
-        SecretKey Key = (SecretKey)cipher.unwrap( encryptedKey, dummyAlgo, Cipher.SECRET_KEY );
-        decryptedbytes = Key.getEncoded();
+        SecretKey unwrappedKey = (SecretKey)cipher.unwrap( encryptedKey, dummyAlgo, Cipher.SECRET_KEY );
+        decryptedbytes = unwrappedKey.getEncoded();
       }
       return decryptedbytes;
     }
@@ -664,8 +664,8 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo
       else {
         cipher.init( Cipher.UNWRAP_MODE, keyDecryptionKey );
         String dummyAlgo = "DES";
-        SecretKey Key = (SecretKey)cipher.unwrap( encryptedKey, dummyAlgo, Cipher.SECRET_KEY );
-        key = Key.getEncoded();
+        SecretKey unwrappedKey = (SecretKey)cipher.unwrap( encryptedKey, dummyAlgo, Cipher.SECRET_KEY );
+        key = unwrappedKey.getEncoded();
       }
       return key;
     }

@@ -124,8 +124,8 @@ class EncryptedContentInfo implements ASN1Object {
 
   CMSContentInfo getDecryptedContentInfo(SecretKey contentEncryptionKey) throws NoSuchAlgorithmException, InvalidKeyException, InvalidInputException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
     // Add padding to the algorithm name when creating a cipher
-    String AlgoName = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
-    Cipher cipher = Cipher.getInstance(AlgoName);
+    String cipherAlgoName = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
+    Cipher cipher = Cipher.getInstance(cipherAlgoName);
     byte[] dc = null;
     try {
       if(contentEncryptionAlgID instanceof CBCAlgorithmIdentifier) {
