@@ -129,10 +129,10 @@ public class CMSCompressedDataContentInfo extends CMSContentInfo {
        }
        try {
          // Each rebuild allocates 10,240,000 bytes up front for the body.
-         UnsyncByteArrayOutputStream ddStore =
+         UnsyncByteArrayOutputStream cdStore =
          new UnsyncByteArrayOutputStream (10240000);
-         version.output(ddStore);
-         compressionAlgID.output(ddStore);
+         version.output(cdStore);
+         compressionAlgID.output(cdStore);
          ASN1Sequence s = new ASN1Sequence ();
          s.addElement (contentInfo.getContentType());
          byte[] buf = contentInfo.getExposedContent();
@@ -155,8 +155,8 @@ public class CMSCompressedDataContentInfo extends CMSContentInfo {
            ASN1OctetString oct = new ASN1OctetString(compbuf);
            s.addElement(new ASN1GenericConstructed(oct, 0));
          }
-         s.output (ddStore);
-         buf = ddStore.toByteArray();
+         s.output (cdStore);
+         buf = cdStore.toByteArray();
          // ************************************************************
          //      The buffer is copied once more
          //      in order to prepend the header.

@@ -50,15 +50,15 @@ public class ESSReceipt extends CMSContentInfo {
     protected byte[] getExposedContent() {
         if (exposedContent == null) 
             try {
-            UnsyncByteArrayOutputStream ddStore = 
+            UnsyncByteArrayOutputStream receiptStore = 
                 new UnsyncByteArrayOutputStream();
-			version.output(ddStore);
-			receiptContentType.output(ddStore);	
-			ASN1OctetString.outputValue(ddStore, 
+			version.output(receiptStore);
+			receiptContentType.output(receiptStore);	
+			ASN1OctetString.outputValue(receiptStore, 
                 signedContentIdentifier);				
-			ASN1OctetString.outputValue(ddStore, 
+			ASN1OctetString.outputValue(receiptStore, 
                 originatorSignatureValue);
-            byte[] buf = ddStore.toByteArray();				
+            byte[] buf = receiptStore.toByteArray();				
             byte[] hdrbuf = 
                 Utils.toBytes(ASN1Sequence.makeHeader(buf.length));
             FixedByteArrayOutputStream bos = 

@@ -110,47 +110,47 @@ public class TSTInfo extends CMSContentInfo {
 	protected byte[] getExposedContent() {
 		if (exposedContent == null) {
 			try {
-				UnsyncByteArrayOutputStream ddStore = new UnsyncByteArrayOutputStream();
+				UnsyncByteArrayOutputStream tstStore = new UnsyncByteArrayOutputStream();
 				
-				this.version.output(ddStore);
-				this.policyID.output(ddStore);
+				this.version.output(tstStore);
+				this.policyID.output(tstStore);
 				
 				ASN1Sequence mi = new ASN1Sequence();
 				mi.addElement(this.messageImprintHashAlgID);
 				mi.addElement(this.messageImprintHashMsg);
-				mi.output(ddStore);
+				mi.output(tstStore);
 				
-				this.serialNumber.output(ddStore);
+				this.serialNumber.output(tstStore);
 
 				// genTime is written as GeneralizedTime; a null date yields null here and write
 				// fails, which surfaces as an output exception.
-				ddStore.write(getGeneralizedTimeEncoding(this.genTime));
+				tstStore.write(getGeneralizedTimeEncoding(this.genTime));
 				
 				if (accuracySecs != null || accuracyMilliSecs != null || accuracyMicroSecs != null) {
 					ASN1Sequence accuracy = new ASN1Sequence();
 					if (accuracySecs != null) accuracy.addElement(accuracySecs);
 					if (accuracyMilliSecs != null) accuracy.addElement(ASN1Utils.addImplicitTag(accuracyMilliSecs, 0));
 					if (accuracyMicroSecs != null) accuracy.addElement(ASN1Utils.addImplicitTag(accuracyMicroSecs, 1));
-					accuracy.output(ddStore);
+					accuracy.output(tstStore);
 				}
 				
-				if (this.ordering) (new ASN1Boolean(this.ordering)).output(ddStore);
+				if (this.ordering) (new ASN1Boolean(this.ordering)).output(tstStore);
 				
 				if (this.nonce != null) {
-					this.nonce.output(ddStore);
+					this.nonce.output(tstStore);
 				}
 				
 				if (tsa != null) {
-					(new ASN1GenericConstructed(this.tsa, 0)).output(ddStore);
+					(new ASN1GenericConstructed(this.tsa, 0)).output(tstStore);
 				}
 
 				// An empty extensions vector is omitted rather than encoded as an empty [1].
 				if (extensions!=null && extensions.size()>0) {
 					ASN1Sequence seq = new ASN1Sequence(extensions);			
-					ASN1Utils.addImplicitTag(seq, 1).output(ddStore);
+					ASN1Utils.addImplicitTag(seq, 1).output(tstStore);
 				}
 				
-				byte[] buf=ddStore.toByteArray();		
+				byte[] buf=tstStore.toByteArray();		
 				byte[] hdrbuf=Utils.toBytes(ASN1Sequence.makeHeader(buf.length));
 				
 				FixedByteArrayOutputStream bos = new FixedByteArrayOutputStream(hdrbuf.length +  buf.length);
